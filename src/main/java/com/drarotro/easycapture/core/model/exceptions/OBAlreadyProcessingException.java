@@ -1,0 +1,15 @@
+package com.drarotro.easycapture.core.model.exceptions;
+
+/**
+ * The same work is already running.
+ */
+public class OBAlreadyProcessingException extends OBException {
+
+    public OBAlreadyProcessingException(final String pMessage) {
+        super(pMessage);
+    }
+
+    public OBAlreadyProcessingException(final String pMessage, final Throwable pCause) {
+        super(pMessage, pCause);
+    }
+}

@@ -1,0 +1,15 @@
+package com.drarotro.easycapture.core.model.exceptions;
+
+/**
+ * A similar object already exists.
+ */
+public class OBSimilarObjectException extends OBException {
+
+    public OBSimilarObjectException(final String pMessage) {
+        super(pMessage);
+    }
+
+    public OBSimilarObjectException(final String pMessage, final Throwable pCause) {
+        super(pMessage, pCause);
+    }
+}
