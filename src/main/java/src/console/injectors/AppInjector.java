@@ -3,6 +3,7 @@ package src.console.injectors;
 import com.google.inject.AbstractModule;
 import com.google.inject.name.Names;
 import com.drarotro.common.utils.ExtractorsProvider;
+import com.drarotro.easycapture.OBGlobal;
 
 import src.console.AkkaRunner.AppAkkaRunner;
 import src.workflow.BeanWorkflow;
@@ -22,6 +23,8 @@ public class AppInjector extends AbstractModule {
 		// InvoiceWorkflow.
 		this.bind(BeanWorkflow.class).annotatedWith(Names.named("BeanWorkflow.Invoice")).to(InvoiceWorkflow.class);
 		this.bind(ExtractorsProvider.class).asEagerSingleton();
+		// The start-up and stop jobs.
+		this.bind(OBGlobal.class).asEagerSingleton();
 
 	}
 
