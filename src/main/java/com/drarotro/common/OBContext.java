@@ -1,0 +1,8 @@
+package com.drarotro.common;
+
+/**
+ * Kind of client that a generated clientID stands for.
+ */
+public enum OBContext {
+    WEBSERVICE
+}
