@@ -75,7 +75,11 @@ public class WSAccounts extends Controller {
 
     @With(BasicAuthenticationAction.class)
     public Result getAccountingConfiguration() {
-        return ok(Json.toJson(configurationService.getConfig()));
+        GeneralAccountingConfiguration configuration = configurationService.getConfig();
+        if (configuration == null) {
+            return internalServerError("No accounting configuration");
+        }
+        return ok(Json.toJson(configuration));
     }
 
     @With(BasicAuthenticationAction.class)
@@ -381,7 +385,11 @@ public class WSAccounts extends Controller {
 
     @With(BasicAuthenticationAction.class)
     public Result getDefaultExportTemplate() {
-        return ok(Json.toJson(exportService.getDefault()));
+        AccountingExportTemplate template = exportService.getDefault();
+        if (template == null) {
+            return badRequest("No default export template");
+        }
+        return ok(Json.toJson(template));
     }
 
     @With(BasicAuthenticationAction.class)

@@ -69,8 +69,11 @@ public class AccountEntry {
         return id;
     }
 
+    /**
+     * An empty id is none: the entry is new.
+     */
     public void setId(final String pId) {
-        this.id = pId;
+        this.id = pId == null || pId.isEmpty() ? null : pId;
     }
 
     public String getDocumentBeanId() {
