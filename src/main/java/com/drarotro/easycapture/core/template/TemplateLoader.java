@@ -113,8 +113,15 @@ public class TemplateLoader {
         return templateDao.getAll();
     }
 
+    /**
+     * Stores a new generic template; without extractors it takes those of the default template of its type.
+     */
     public void createIndexTemplate(final Template pTemplate) throws OBAlreadyProcessingException {
         checkNoUpdateRunning();
+        final Template typeDefault = pTemplate.getExtractors() == null ? loadDefaultIndexesGenericTemplateByType(pTemplate.getDocumentType()) : null;
+        if (typeDefault != null) {
+            pTemplate.setExtractors(typeDefault.getExtractors());
+        }
         if (pTemplate.getId() == null) {
             pTemplate.setId(new ObjectId().toString());
         }

@@ -23,7 +23,7 @@ import java.util.stream.Collectors;
 /**
  * Computes scripted indexes from the other indexes. A script is an expression over index ids:
  * numbers, 'text', ( ), + (sum, or concatenation when a side is not a number), - * /, comparisons = != < > <= >=
- * (numbers equal within 0.01) and && ||. An index id stands for the text of its value; the result is null when one
+ * (numbers equal within 0.01). An index id stands for the text of its value; the result is null when one
  * of them has no value.
  */
 public class ScriptService {
@@ -84,7 +84,7 @@ public class ScriptService {
         }
         try {
             final Parser parser = new Parser(pExpression, pVariables);
-            final Object result = parser.or();
+            final Object result = parser.comparison();
             parser.skipSpaces();
             return parser.pos == pExpression.length() ? result : null;
         } catch (RuntimeException e) {
@@ -123,24 +123,6 @@ public class ScriptService {
         private Parser(final String pText, final Function<String, String> pVariables) {
             this.text = pText;
             this.variables = pVariables;
-        }
-
-        private Object or() {
-            Object left = and();
-            while (eat("||")) {
-                final Object right = and();
-                left = left == null || right == null ? null : (Boolean) left || (Boolean) right;
-            }
-            return left;
-        }
-
-        private Object and() {
-            Object left = comparison();
-            while (eat("&&")) {
-                final Object right = comparison();
-                left = left == null || right == null ? null : (Boolean) left && (Boolean) right;
-            }
-            return left;
         }
 
         private Object comparison() {
@@ -193,7 +175,7 @@ public class ScriptService {
         private Object primary() {
             skipSpaces();
             if (eat("(")) {
-                final Object value = or();
+                final Object value = comparison();
                 if (!eat(")")) {
                     throw new IllegalArgumentException("Missing ) in " + text);
                 }
