@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -160,7 +161,7 @@ public final class TemplateEngine {
                 }
             }
         }
-        return inZone(pExtractor, ExtractorZoneType.MARKER, found, pNumPage);
+        return inZone(pExtractor, ExtractorZoneType.MARKER, found, pNumPage, b -> b.rect);
     }
 
     private static List<Value> findValues(final DocIndexExtractorImpl pExtractor, final List<Phrase> pPhrases, final List<Box> pMarkers,
@@ -188,7 +189,7 @@ public final class TemplateEngine {
                 }
             }
         }
-        final List<Box[]> kept = inZone(pExtractor, ExtractorZoneType.VALUE, pairs, pNumPage);
+        final List<Box[]> kept = inZone(pExtractor, ExtractorZoneType.VALUE, pairs, pNumPage, p -> p[0].rect);
         return kept.stream().map(p -> new Value(new DetectionUnitSource(p[0].text, p[0].rect, p[0].text),
                 p[1] == null ? null : new DetectionUnitSource(p[1].text, p[1].rect, p[1].text), pNumPage)).collect(Collectors.toList());
     }
@@ -253,14 +254,14 @@ public final class TemplateEngine {
      * there is no zone for the page or nothing lies in it.
      */
     private static <T> List<T> inZone(final DocIndexExtractorImpl pExtractor, final ExtractorZoneType pType, final List<T> pElements,
-            final int pNumPage) {
+            final int pNumPage, final Function<T, Rectangle> pRectangle) {
         final Rectangle zone = pExtractor.getZones() != null ? pExtractor.getZones().get(pType) : null;
         if (zone == null || pExtractor.getZonePage() > 0 && pExtractor.getZonePage() != pNumPage) {
             return pElements;
         }
         final double margin = (zone.getY2() - zone.getY1()) / 2;
         final List<T> inside = pElements.stream().filter(e -> {
-            final Rectangle rect = e instanceof Box ? ((Box) e).rect : ((Box[]) e)[0].rect;
+            final Rectangle rect = pRectangle.apply(e);
             return rect.getCenter().getX() >= zone.getX1() - margin && rect.getCenter().getX() <= zone.getX2() + margin
                     && rect.getCenter().getY() >= zone.getY1() - margin && rect.getCenter().getY() <= zone.getY2() + margin;
         }).collect(Collectors.toList());
