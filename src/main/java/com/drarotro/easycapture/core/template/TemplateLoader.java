@@ -95,9 +95,6 @@ public class TemplateLoader {
         return template;
     }
 
-    /**
-     * The generic invoice template.
-     */
     public Template loadIndexesGenericTemplate() {
         return loadDefaultIndexesGenericTemplateByType(DocumentType.INVOICE);
     }
@@ -179,10 +176,6 @@ public class TemplateLoader {
         templateDao.save(template);
     }
 
-    /**
-     * Sets the fields of the generic template by their JSON names; an unknown field (or id) throws
-     * IllegalArgumentException.
-     */
     public void editGenericTemplateField(final Map<String, ?> pFields, final User pUser, final String pTemplateId) {
         final Template template = genericTemplate(pTemplateId);
         setFields(template, pFields);

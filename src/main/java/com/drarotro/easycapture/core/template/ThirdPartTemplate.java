@@ -14,8 +14,8 @@ import org.jongo.marshall.jackson.oid.MongoObjectId;
 
 /**
  * The generic template of a kind of third part: the values identifying a third part on a document (their ids are
- * those of the third parts' values), and keywords, which enable the search of third parts by keywords when there
- * are some.
+ * those of the third parts' values), and the ids of the values also searched by keywords in the full text (none:
+ * no keyword search).
  */
 public class ThirdPartTemplate {
 

@@ -1,17 +1,9 @@
 package com.drarotro.easycapture.core.business.flatDetections;
 
 /**
- * Where the value of an index comes from.
+ * Where the value of an index comes from: read on the page, deduced from the other values, the extractor's
+ * default value, its script, or nowhere.
  */
 public enum IndexInfoSource {
-    /** Read on the page. */
-    EXTRACTED,
-    /** Computed from the other values of its combination. */
-    DEDUCED,
-    /** The default value of its extractor. */
-    DEFAULT_VALUE,
-    /** Computed by the script of its extractor. */
-    SCRIPTED,
-    /** No value. */
-    NONE
+    EXTRACTED, DEDUCED, DEFAULT_VALUE, SCRIPTED, NONE
 }
