@@ -3,7 +3,7 @@
  * (de.bwaldvogel:mongo-java-server, memory backend) that speaks the MongoDB wire protocol.
  * Data lives as long as the process. Usage: MongoStandIn [host] [port] (default 127.0.0.1 27017).
  */
-package stubs.mongo;
+package mongo;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
