@@ -54,7 +54,12 @@ public class DBActor extends UntypedAbstractActor {
                 try (Writer writer = Files.newBufferedWriter(new File(pFolder, names.get(i) + ".json").toPath(), StandardCharsets.UTF_8);
                      DBCursor cursor = db.getCollection(names.get(i)).find()) {
                     for (DBObject document : cursor) {
-                        writer.write(((BasicDBObject) document).toJson());
+                        // Copied field by field: GridFS collections give GridFSDBFile objects.
+                        BasicDBObject copy = new BasicDBObject();
+                        for (String key : document.keySet()) {
+                            copy.put(key, document.get(key));
+                        }
+                        writer.write(copy.toJson());
                         writer.write('\n');
                     }
                 }
