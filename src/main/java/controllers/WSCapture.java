@@ -19,6 +19,7 @@ import com.drarotro.licence.LicenceService;
 
 import controllers.authentication.BasicAuthenticationAction;
 import controllers.authentication.CheckAction;
+import controllers.authentication.LightAuthenticationAction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,8 +37,9 @@ import play.mvc.With;
 
 /**
  * General web services of the capture server: output settings, licence and machine, sessions,
- * database export and server state. The licence and machine routes sit behind CheckAction only, so
- * that a licence can be entered while none is in force.
+ * database export and server state. The settings reads serve plain web-service callers too, which
+ * send no clientID (LightAuthenticationAction). The licence and machine routes sit behind CheckAction
+ * only, so that a licence can be entered while none is in force.
  */
 @Singleton
 public class WSCapture extends Controller {
@@ -60,7 +62,7 @@ public class WSCapture extends Controller {
         this.userService = pUserService;
     }
 
-    @With(BasicAuthenticationAction.class)
+    @With(LightAuthenticationAction.class)
     public Result getForbiddenCharProcess() {
         return ok(Json.toJson(appInformationDAO.getAppInformation().getForbiddenCharProcess()));
     }
@@ -77,7 +79,7 @@ public class WSCapture extends Controller {
         return ok("OK");
     }
 
-    @With(BasicAuthenticationAction.class)
+    @With(LightAuthenticationAction.class)
     public Result getStandardOutput() {
         return ok(Json.toJson(appInformationDAO.getAppInformation().getStandardOutputs()));
     }
@@ -96,17 +98,17 @@ public class WSCapture extends Controller {
         return ok("OK");
     }
 
-    @With(BasicAuthenticationAction.class)
+    @With(LightAuthenticationAction.class)
     public Result getOutputMethod() {
         return ok(Json.toJson(outputController.getOutputMethods()));
     }
 
-    @With(BasicAuthenticationAction.class)
+    @With(LightAuthenticationAction.class)
     public Result canValidate() {
         return ok(Json.toJson(outputController.canValidate()));
     }
 
-    @With(BasicAuthenticationAction.class)
+    @With(LightAuthenticationAction.class)
     public Result getApplicationMode() {
         return ok(appService.getApplicationMode());
     }
