@@ -6,7 +6,7 @@ mvn -q -B -DskipTests compile dependency:build-classpath -Dmdep.outputFile=targe
 CP="target/classes:$(cat target/classpath.txt)"
 MONGODB_PORT="${MONGODB_PORT:-27017}"
 java -cp "$CP" mongo.MongoStandIn 127.0.0.1 "$MONGODB_PORT" &
-java -cp "$CP" dms.DMSServer 127.0.0.1 8000 &
+java -cp "$CP" dms.DMSServer 127.0.0.1 "${DMS_PORT:-8000}" &
 trap 'kill $(jobs -p) 2>/dev/null' EXIT INT TERM
 sleep 2
 java --add-opens java.base/java.lang=ALL-UNNAMED -Dpidfile.path=/dev/null -Dhttp.port="${HTTP_PORT:-9000}" \
