@@ -31,6 +31,8 @@ import java.util.stream.Collectors;
 public final class TemplateEngine {
 
     private static final double PHRASE_GAP = 1.5;
+    // a column of text under a marker ends at a blank wider than this many text heights
+    private static final double COLUMN_GAP = 2;
 
     private TemplateEngine() {
     }
@@ -207,7 +209,7 @@ public final class TemplateEngine {
 
     /**
      * Without pattern: on the right, the rest of the marker's phrase or else the next phrase of the line; below,
-     * every phrase under the marker.
+     * the phrases under the marker down to the end of its column.
      */
     private static List<Box> textAfter(final Box pMarker, final List<Phrase> pPhrases, final DocIndexExtractorImpl.LIMIT_POSITION pPosition) {
         final List<Box> values = new ArrayList<>();
@@ -226,8 +228,16 @@ public final class TemplateEngine {
             }
         }
         if (values.isEmpty() && pPosition != DocIndexExtractorImpl.LIMIT_POSITION.RIGHT) {
-            pPhrases.stream().map(p -> p.box(0, p.words.size() - 1))
-                    .filter(b -> isAtPosition(pMarker.rect, b.rect, DocIndexExtractorImpl.LIMIT_POSITION.BOTTOM)).forEach(values::add);
+            double bottom = pMarker.rect.getY2();
+            for (final Box below : pPhrases.stream().map(p -> p.box(0, p.words.size() - 1))
+                    .filter(b -> isAtPosition(pMarker.rect, b.rect, DocIndexExtractorImpl.LIMIT_POSITION.BOTTOM))
+                    .sorted((a, b) -> Double.compare(a.rect.getY1(), b.rect.getY1())).collect(Collectors.toList())) {
+                if (below.rect.getY1() - bottom > COLUMN_GAP * (below.rect.getY2() - below.rect.getY1())) {
+                    break;
+                }
+                values.add(below);
+                bottom = Math.max(bottom, below.rect.getY2());
+            }
         }
         return values;
     }
