@@ -28,7 +28,7 @@ public class DocumentBeanService {
             return false;
         }
         return pTemplate.getAllSimpleDocIndexExtractor().stream().filter(e -> e.IsActivated() && e.IsCaptured())
-                .allMatch(e -> indexes.getIndexInfosFilter().stream()
+                .allMatch(e -> indexes.getFlattenInfos().stream()
                         .anyMatch(i -> e.getId().equals(i.getId()) && !i.valueEmpty()));
     }
 
