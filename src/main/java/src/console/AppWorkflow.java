@@ -154,8 +154,9 @@ public class AppWorkflow {
         List<DocumentBean> subDocBeans = new ArrayList<>();
 
         // The first chunk reuses the caller's bean; later chunks get fresh beans carrying only the
-        // original file name.
+        // original file name, which every chunk keeps.
         DocumentBean newDocumentBean = pBean;
+        newDocumentBean.setFilename(docSrcFile.getName());
         PDDocument newDocumentFile = new PDDocument();
 
         for (int iPage = 0; iPage < docFile.getNumberOfPages(); iPage++) {

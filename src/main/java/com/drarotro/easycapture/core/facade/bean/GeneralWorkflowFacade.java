@@ -64,8 +64,13 @@ public class GeneralWorkflowFacade {
         }
     }
 
+    /**
+     * Stores the file id; the file name only when the bean has none yet (the chunks of a large PDF keep the original's).
+     */
     public void setFileInformation(final DocumentBean pBean, final String pFilename, final String pFileId) {
-        pBean.setFilename(pFilename);
+        if (pBean.getFilename() == null) {
+            pBean.setFilename(pFilename);
+        }
         pBean.setFileId(pFileId);
         documentBeanDao.save(pBean);
     }
