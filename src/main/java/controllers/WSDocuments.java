@@ -184,10 +184,10 @@ public class WSDocuments extends Controller{
 					if(fileName == null) {
 						fileName = filePart.getFile().getName();
 					}
-					// The renamed file stays in the same directory as the uploaded temp file; the
-					// separator is a literal backslash. The result of renameTo is not checked, so
-					// the queued File may not exist under this name.
-					File newName = new File(filePart.getFile().getParent()+"\\"+fileName);
+					// The renamed file stays in the same directory as the uploaded temp file. The
+					// result of renameTo is not checked, so the queued File may not exist under this
+					// name.
+					File newName = new File(filePart.getFile().getParent(), fileName);
 					filePart.getFile().renameTo(newName);
 					// Each file is queued on its own with the same buyer, taken from the first
 					// value of the buyer field.
