@@ -17,7 +17,12 @@ public final class MongoStandIn {
         String host = args.length > 0 ? args[0] : "127.0.0.1";
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 27017;
         MongoServer server = new MongoServer(new MemoryBackend());
-        server.bind(host, port);
+        try {
+            server.bind(host, port);
+        } catch (RuntimeException e) {
+            server.shutdownNow();
+            throw e;
+        }
         System.out.println("MongoDB stand-in listening on " + host + ":" + port);
         Runtime.getRuntime().addShutdownHook(new Thread(server::shutdownNow));
         Thread.currentThread().join();
