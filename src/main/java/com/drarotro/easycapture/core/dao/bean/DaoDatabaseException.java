@@ -5,10 +5,6 @@ package com.drarotro.easycapture.core.dao.bean;
  */
 public class DaoDatabaseException extends RuntimeException {
 
-    public DaoDatabaseException(final String pMessage) {
-        super(pMessage);
-    }
-
     public DaoDatabaseException(final String pMessage, final Throwable pCause) {
         super(pMessage, pCause);
     }

@@ -8,8 +8,4 @@ public class OBAlreadyProcessingException extends OBException {
     public OBAlreadyProcessingException(final String pMessage) {
         super(pMessage);
     }
-
-    public OBAlreadyProcessingException(final String pMessage, final Throwable pCause) {
-        super(pMessage, pCause);
-    }
 }

@@ -8,8 +8,4 @@ public class OBIndexException extends OBException {
     public OBIndexException(final String pMessage) {
         super(pMessage);
     }
-
-    public OBIndexException(final String pMessage, final Throwable pCause) {
-        super(pMessage, pCause);
-    }
 }

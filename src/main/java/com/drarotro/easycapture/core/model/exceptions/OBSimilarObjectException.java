@@ -8,8 +8,4 @@ public class OBSimilarObjectException extends OBException {
     public OBSimilarObjectException(final String pMessage) {
         super(pMessage);
     }
-
-    public OBSimilarObjectException(final String pMessage, final Throwable pCause) {
-        super(pMessage, pCause);
-    }
 }
