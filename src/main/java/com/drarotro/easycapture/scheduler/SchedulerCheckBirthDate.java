@@ -9,9 +9,8 @@ import com.drarotro.easycapture.core.dao.licence.mongoImpl.LicencesInfoDAOmongoI
 import com.drarotro.easycapture.core.model.licence.LicencesInfo;
 import com.drarotro.licence.LicenceService;
 
-import java.util.Calendar;
-import java.util.Date;
-import java.util.GregorianCalendar;
+import java.time.MonthDay;
+import java.time.ZoneId;
 
 import play.Logger;
 
@@ -31,7 +30,7 @@ public class SchedulerCheckBirthDate implements Runnable {
             LicencesInfoDAO licencesInfoDAO = new LicencesInfoDAOmongoImpl(MongoUtil.getAppMongoDatabase());
             LicencesInfo licencesInfo = licencesInfoDAO.getLicencesInfo();
             LicenceService.Terms terms = LicencesInfoDAOUtil.verify(licencesInfo);
-            if (terms != null && isBirthDay(terms.getBirthDate(), new GregorianCalendar())) {
+            if (terms != null && MonthDay.from(terms.getBirthDate().toInstant().atZone(ZoneId.systemDefault())).equals(MonthDay.now())) {
                 licencesInfo.setNbDoc(terms.getMaxDocuments());
                 licencesInfoDAO.save(licencesInfo);
                 Logger.info("Licence document count reset to " + terms.getMaxDocuments());
@@ -40,11 +39,5 @@ public class SchedulerCheckBirthDate implements Runnable {
         } catch (Exception e) {
             Logger.error("Can not check licence birth date", e);
         }
-    }
-
-    static boolean isBirthDay(Date pBirthDate, Calendar pToday) {
-        Calendar birth = new GregorianCalendar();
-        birth.setTime(pBirthDate);
-        return birth.get(Calendar.MONTH) == pToday.get(Calendar.MONTH) && birth.get(Calendar.DAY_OF_MONTH) == pToday.get(Calendar.DAY_OF_MONTH);
     }
 }
