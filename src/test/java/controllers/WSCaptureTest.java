@@ -12,7 +12,6 @@ import com.drarotro.common.SharedVariables;
 import com.drarotro.common.utils.MongoUtil;
 import com.drarotro.easycapture.core.dao.licence.LicencesInfoDAO;
 import com.drarotro.easycapture.core.dao.licence.LicencesInfoDAOUtil;
-import com.drarotro.easycapture.core.model.users.User;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.File;
