@@ -286,7 +286,10 @@ public class Template {
                 : pTemplates.stream().filter(t -> pParentId.equals(t.getParentID())).findFirst().orElse(null);
     }
 
-    private static boolean replace(final List<DocIndexExtractor> pList, final DocIndexExtractor pExtractor) {
+    /**
+     * Puts the extractor in place of the one of the same id in the list; false when there is none.
+     */
+    public static boolean replace(final List<DocIndexExtractor> pList, final DocIndexExtractor pExtractor) {
         for (int i = 0; i < pList.size(); i++) {
             if (Objects.equals(pList.get(i).getId(), pExtractor.getId())) {
                 pList.set(i, pExtractor);

@@ -5,6 +5,7 @@ import com.drarotro.easycapture.core.dao.template.GenericThirdPartTemplateDAO;
 import com.drarotro.easycapture.core.model.exceptions.OBWSException;
 import com.drarotro.easycapture.core.model.part.AThirdPart;
 import com.drarotro.easycapture.core.model.users.User;
+import com.drarotro.easycapture.core.template.Template;
 import com.drarotro.easycapture.core.template.TemplateLoader;
 import com.drarotro.easycapture.core.template.ThirdPartTemplate;
 
@@ -49,11 +50,7 @@ public class ThirdPartTemplateService {
         if (pExtractor == null || pExtractor.getId() == null) {
             throw new OBWSException("An index needs an id");
         }
-        final int index = template.getExtractors().indexOf(template.getExtractors().stream()
-                .filter(e -> Objects.equals(e.getId(), pExtractor.getId())).findFirst().orElse(null));
-        if (index >= 0) {
-            template.getExtractors().set(index, pExtractor);
-        } else {
+        if (!Template.replace(template.getExtractors(), pExtractor)) {
             template.getExtractors().add(pExtractor);
         }
         genericThirdPartTemplateDAO.save(template);
