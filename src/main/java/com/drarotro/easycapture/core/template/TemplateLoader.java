@@ -2,6 +2,7 @@ package com.drarotro.easycapture.core.template;
 
 import akka.actor.ActorRef;
 
+import com.drarotro.common.utils.ListOperationUtils;
 import com.drarotro.common.utils.ProgressionIndicator;
 import com.drarotro.easycapture.core.business.document.builder.DocIndexExtractor;
 import com.drarotro.easycapture.core.business.document.builder.DocIndexExtractorImpl;
@@ -27,6 +28,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.inject.Inject;
 import javax.inject.Named;
@@ -138,15 +140,11 @@ public class TemplateLoader {
     }
 
     public void setIndexesGenericTemplate(final String pTemplateId, final List<IndexToDisplay> pIndexesToDisplay) {
-        final Template template = genericTemplate(pTemplateId);
-        template.setIndexesToDisplay(new ArrayList<>(pIndexesToDisplay));
-        templateDao.save(template);
+        updateGenericTemplate(pTemplateId, t -> t.setIndexesToDisplay(new ArrayList<>(pIndexesToDisplay)));
     }
 
     public void addIndexeToTemplate(final DocIndexExtractor pExtractor, final User pUser, final String pTemplateId, final String pParentId) {
-        final Template template = genericTemplate(pTemplateId);
-        template.addExtractor(pExtractor, pParentId);
-        templateDao.save(template);
+        updateGenericTemplate(pTemplateId, t -> t.addExtractor(pExtractor, pParentId));
     }
 
     public void addIndexeToThirdPartsAndBuyersTemplate(final DocIndexExtractor pExtractor, final String pTemplateId, final String pParentId,
@@ -161,9 +159,7 @@ public class TemplateLoader {
 
     public void addIndexeToThirdPartTemplate(final String pTemplateId, final DocIndexExtractor pExtractor, final String pOwnerId,
             final String pParentId, final User pUser) {
-        final Template template = thirdPartTemplate(pOwnerId, pTemplateId);
-        template.addExtractor(pExtractor, pParentId);
-        associatedTemplateDAO.save(template);
+        updateThirdPartTemplate(pOwnerId, pTemplateId, t -> t.addExtractor(pExtractor, pParentId));
     }
 
     public void removeIndexeToThirdPartsAndBuyersTemplate(final String pIndexId, final String pTemplateId, final User pUser) {
@@ -171,15 +167,11 @@ public class TemplateLoader {
     }
 
     public void removeIndexeFromTemplate(final String pTemplateId, final String pIndexId, final User pUser) {
-        final Template template = genericTemplate(pTemplateId);
-        template.removeExtractor(pIndexId);
-        templateDao.save(template);
+        updateGenericTemplate(pTemplateId, t -> t.removeExtractor(pIndexId));
     }
 
     public void editGenericTemplateField(final Map<String, ?> pFields, final User pUser, final String pTemplateId) {
-        final Template template = genericTemplate(pTemplateId);
-        setFields(template, pFields);
-        templateDao.save(template);
+        updateGenericTemplate(pTemplateId, t -> setFields(t, pFields));
     }
 
     public void editTemplateFieldOfThirdPartsAndBuyersTemplate(final Map<String, ?> pFields, final String pTemplateId, final User pUser) {
@@ -193,9 +185,7 @@ public class TemplateLoader {
 
     public void editTemplateFieldThirdPartTemplate(final String pTemplateId, final Map<String, ?> pFields, final String pOwnerId,
             final User pUser) {
-        final Template template = thirdPartTemplate(pOwnerId, pTemplateId);
-        setFields(template, pFields);
-        associatedTemplateDAO.save(template);
+        updateThirdPartTemplate(pOwnerId, pTemplateId, t -> setFields(t, pFields));
     }
 
     /**
@@ -245,15 +235,12 @@ public class TemplateLoader {
      */
     public void SetIndexZoneParamsForIndex(final String pThirdPartId, final String pTemplateId, final String pIndexId, final String pArea,
             final ExtractorZoneType pZoneType, final String pTypeZone, final User pUser) {
-        final Template template = thirdPartTemplate(pThirdPartId, pTemplateId);
-        final DocIndexExtractorImpl extractor = ownImpl(template, pIndexId);
-        if (extractor == null) {
-            throw new IllegalArgumentException("No index " + pIndexId + " in the template " + pTemplateId);
-        }
         final String[] values = pArea.split(",");
-        extractor.setZone(pZoneType, new Rectangle(Double.parseDouble(values[0]), Double.parseDouble(values[1]),
-                Double.parseDouble(values[2]), Double.parseDouble(values[3])), pTypeZone.matches("\\d+") ? Integer.parseInt(pTypeZone) : 0);
-        associatedTemplateDAO.save(template);
+        final Rectangle zone = new Rectangle(Double.parseDouble(values[0]), Double.parseDouble(values[1]), Double.parseDouble(values[2]),
+                Double.parseDouble(values[3]));
+        updateThirdPartTemplate(pThirdPartId, pTemplateId, t -> impls(t).filter(e -> Objects.equals(e.getId(), pIndexId)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("No index " + pIndexId + " in the template " + pTemplateId))
+                .setZone(pZoneType, zone, pTypeZone.matches("\\d+") ? Integer.parseInt(pTypeZone) : 0));
     }
 
     /**
@@ -266,10 +253,8 @@ public class TemplateLoader {
         if (template == null) {
             return false;
         }
-        final List<DocIndexExtractorImpl> zoned = template.getAllSimpleDocIndexExtractor().stream()
-                .filter(e -> e instanceof DocIndexExtractorImpl && ((DocIndexExtractorImpl) e).getZones() != null
-                        && (pIndexId == null || pIndexId.equals(e.getId())))
-                .map(e -> (DocIndexExtractorImpl) e).collect(Collectors.toList());
+        final List<DocIndexExtractorImpl> zoned = impls(template).filter(e -> e.getZones() != null && (pIndexId == null || pIndexId.equals(e.getId())))
+                .collect(Collectors.toList());
         zoned.forEach(e -> e.setZones(null));
         if (!zoned.isEmpty()) {
             associatedTemplateDAO.save(template);
@@ -283,17 +268,17 @@ public class TemplateLoader {
         }
     }
 
-    private Template genericTemplate(final String pId) {
+    private void updateGenericTemplate(final String pId, final Consumer<Template> pChange) {
         final Template template = templateDao.getById(pId);
         if (template == null) {
             throw new IllegalArgumentException("Unknown generic template " + pId);
         }
-        return template;
+        pChange.accept(template);
+        templateDao.save(template);
     }
 
-    private static DocIndexExtractorImpl ownImpl(final Template pTemplate, final String pIndexId) {
-        return pTemplate.getAllSimpleDocIndexExtractor().stream().filter(e -> e instanceof DocIndexExtractorImpl && Objects.equals(e.getId(), pIndexId))
-                .map(e -> (DocIndexExtractorImpl) e).findFirst().orElse(null);
+    private static Stream<DocIndexExtractorImpl> impls(final Template pTemplate) {
+        return ListOperationUtils.filterAndCastList(pTemplate.getAllSimpleDocIndexExtractor().stream(), DocIndexExtractorImpl.class);
     }
 
     private void updateBuyerTemplate(final String pBuyerId, final String pTemplateId, final Consumer<Template> pChange) {
@@ -307,10 +292,10 @@ public class TemplateLoader {
     }
 
     /**
-     * The third part's template from that generic template; a new one (not stored yet) copied from its buyer's
+     * Changes and stores the third part's template from that generic template; a new one copied from its buyer's
      * template, else from the generic one, when it has none.
      */
-    private Template thirdPartTemplate(final String pThirdPartId, final String pParentId) {
+    private void updateThirdPartTemplate(final String pThirdPartId, final String pParentId, final Consumer<Template> pChange) {
         Template template = associatedTemplateDAO.getByThirdPart(pThirdPartId, pParentId);
         if (template == null) {
             final ThirdPart thirdPart = thirdPartDAO.getById(pThirdPartId);
@@ -325,7 +310,8 @@ public class TemplateLoader {
             template.setParentID(pParentId);
             template.setThirdPartIDs(new ArrayList<>(Collections.singletonList(pThirdPartId)));
         }
-        return template;
+        pChange.accept(template);
+        associatedTemplateDAO.save(template);
     }
 
     /**
