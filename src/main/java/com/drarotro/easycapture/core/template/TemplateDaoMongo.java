@@ -16,11 +16,18 @@ import org.jongo.MongoCollection;
 
 public class TemplateDaoMongo implements TemplateDao {
 
-    private final MongoCollection templates;
+    protected final MongoCollection templates;
 
     @Inject
     public TemplateDaoMongo(@Named("mongo.db") final AppMongoDatabase pDatabase) {
-        this.templates = pDatabase.get("TEMPLATES_COLLECTION");
+        this(pDatabase, "TEMPLATES_COLLECTION");
+    }
+
+    /**
+     * Templates kept in another collection.
+     */
+    protected TemplateDaoMongo(final AppMongoDatabase pDatabase, final String pCollectionName) {
+        this.templates = pDatabase.get(pCollectionName);
     }
 
     @Override

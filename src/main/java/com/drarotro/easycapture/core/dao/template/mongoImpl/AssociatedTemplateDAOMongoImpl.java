@@ -1,35 +1,24 @@
 package com.drarotro.easycapture.core.dao.template.mongoImpl;
 
 import com.drarotro.common.db.AppMongoDatabase;
-import com.drarotro.easycapture.core.dao.bean.DaoDatabaseException;
 import com.drarotro.easycapture.core.dao.template.AssociatedTemplateDAO;
 import com.drarotro.easycapture.core.template.Template;
+import com.drarotro.easycapture.core.template.TemplateDaoMongo;
 import com.google.common.collect.Lists;
-import com.mongodb.MongoException;
 
 import java.util.List;
 
 import javax.inject.Inject;
 import javax.inject.Named;
 
-import org.bson.types.ObjectId;
-import org.jongo.MongoCollection;
-
-public class AssociatedTemplateDAOMongoImpl implements AssociatedTemplateDAO {
-
-    private final MongoCollection templates;
+/**
+ * The third parts' templates, stored as the generic ones (getById, save, delete) in their own collection.
+ */
+public class AssociatedTemplateDAOMongoImpl extends TemplateDaoMongo implements AssociatedTemplateDAO {
 
     @Inject
     public AssociatedTemplateDAOMongoImpl(@Named("mongo.db") final AppMongoDatabase pDatabase) {
-        this.templates = pDatabase.get("ASSOCIATED_TEMPLATES_COLLECTION");
-    }
-
-    @Override
-    public Template getById(final String pId) {
-        if (pId == null || !ObjectId.isValid(pId)) {
-            return null;
-        }
-        return templates.findOne(new ObjectId(pId)).as(Template.class);
+        super(pDatabase, "ASSOCIATED_TEMPLATES_COLLECTION");
     }
 
     @Override
@@ -40,21 +29,5 @@ public class AssociatedTemplateDAOMongoImpl implements AssociatedTemplateDAO {
     @Override
     public List<Template> getByParent(final String pParentId) {
         return Lists.newArrayList(templates.find("{parentID: #}", pParentId).as(Template.class).iterator());
-    }
-
-    @Override
-    public void save(final Template pTemplate) {
-        try {
-            templates.save(pTemplate);
-        } catch (MongoException e) {
-            throw new DaoDatabaseException("Can't save template " + pTemplate.getId(), e);
-        }
-    }
-
-    @Override
-    public void delete(final String pId) {
-        if (pId != null && ObjectId.isValid(pId)) {
-            templates.remove(new ObjectId(pId));
-        }
     }
 }
