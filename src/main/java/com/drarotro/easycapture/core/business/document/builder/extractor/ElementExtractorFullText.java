@@ -1,7 +1,6 @@
 package com.drarotro.easycapture.core.business.document.builder.extractor;
 
 import com.drarotro.easycapture.core.model.rdocument.RDocument;
-import com.drarotro.easycapture.core.model.rdocument.RLine;
 import com.drarotro.easycapture.core.model.rdocument.RPage;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
@@ -18,10 +17,8 @@ public class ElementExtractorFullText {
         final StringBuilder text = new StringBuilder();
         for (int i = 1; i <= pDocument.getNbPage(); i++) {
             final RPage page = pDocument.getPage(i);
-            if (page != null && page.getLines() != null) {
-                for (final RLine line : page.getLines()) {
-                    text.append(line.text()).append('\n');
-                }
+            if (page != null && page.getText() != null) {
+                text.append(page.getText()).append('\n');
             }
         }
         return text.toString();
