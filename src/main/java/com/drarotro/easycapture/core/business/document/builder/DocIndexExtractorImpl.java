@@ -202,16 +202,14 @@ public class DocIndexExtractorImpl extends SimpleDocIndexExtractor {
         final List<String> available = pInfos.stream().filter(i -> !i.valueEmpty()).map(IndexInfo::getId).collect(Collectors.toList());
         if (ruleIndexExpressionList != null) {
             for (final ARuleIndexExpression rule : ruleIndexExpressionList) {
-                if (pFilter.test(rule) && (pFailIfIndexMissing || rule.hasEnoughIndexToProcess(available))
-                        && (!rule.hasEnoughIndexToProcess(available) || !rule.isRuleValid(pInfos))) {
+                if (pFilter.test(rule) && (rule.hasEnoughIndexToProcess(available) ? !rule.isRuleValid(pInfos) : pFailIfIndexMissing)) {
                     return false;
                 }
             }
         }
         if (pCheckZoneRules && ruleIndexZoneList != null) {
             for (final ARuleIndexZone rule : ruleIndexZoneList) {
-                if ((pFailIfIndexMissing || rule.hasEnoughIndexToProcess(available))
-                        && (!rule.hasEnoughIndexToProcess(available) || !rule.isRuleValid(pInfos))) {
+                if (rule.hasEnoughIndexToProcess(available) ? !rule.isRuleValid(pInfos) : pFailIfIndexMissing) {
                     return false;
                 }
             }
