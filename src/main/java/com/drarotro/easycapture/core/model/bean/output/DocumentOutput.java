@@ -1,15 +1,11 @@
 package com.drarotro.easycapture.core.model.bean.output;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import com.fasterxml.jackson.annotation.JsonSubTypes;
-import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
 /**
  * Where a document was sent, or came from, and in which state.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "@type")
-@JsonSubTypes({@JsonSubTypes.Type(value = DocumentOutputDMS.class, name = "DocumentOutputDMS")})
 public abstract class DocumentOutput {
 
     public enum STATE {
