@@ -1,6 +1,7 @@
 package com.drarotro.easycapture.core.input;
 
 import com.drarotro.easycapture.core.model.output.dms.DMSFolder;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 /**
@@ -10,7 +11,6 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 public class DMSFolderInputWay {
 
     private DMSFolder dmsFolder;
-    private String path;
 
     public DMSFolder getDmsFolder() {
         return dmsFolder;
@@ -21,17 +21,11 @@ public class DMSFolderInputWay {
     }
 
     /**
-     * The path that finds the buyer back (BuyerService.getBuyerByPath); without one given, "dms:"
-     * and the folder's DMS id, which no local path can match.
+     * The path that finds the buyer back (BuyerService.getBuyerByPath): "dms:" and the folder's
+     * DMS id, which no local path can match.
      */
+    @JsonIgnore
     public String getPath() {
-        if ((path == null || path.isEmpty()) && dmsFolder != null) {
-            return "dms:" + dmsFolder.getIDDMS();
-        }
-        return path;
-    }
-
-    public void setPath(String path) {
-        this.path = path;
+        return dmsFolder == null ? null : "dms:" + dmsFolder.getIDDMS();
     }
 }
