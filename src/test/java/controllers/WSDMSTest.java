@@ -81,9 +81,7 @@ public class WSDMSTest {
         assertEquals("Connexion OK", TestApp.body(route("GET", "/ws/dms/checkConnexion", null)));
         assertEquals(400, route("POST", "/ws/dms/saveDMSConfig", Json.parse("null")).status());
 
-        int stoppedPort = freePort();
-        new DMSServer("127.0.0.1", stoppedPort, "admin", "admin", 2).start().stop();
-        saveConfig(stoppedPort, false);
+        saveConfig(freePort(), false);
         Result failed = route("GET", "/ws/dms/checkConnexion", null);
         assertEquals(500, failed.status());
         assertEquals("Connexion Failed", TestApp.body(failed));
