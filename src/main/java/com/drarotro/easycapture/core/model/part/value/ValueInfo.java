@@ -1,7 +1,7 @@
 package com.drarotro.easycapture.core.model.part.value;
 
 /**
- * The value of one third part field, the id being the template field's.
+ * The value of one field, by the field's id: a third part template field, or a buyer's additional information.
  */
 public class ValueInfo {
 
