@@ -118,8 +118,7 @@ public class BuyerService {
      */
     public void completeTemplatesBuyer(final Buyer pBuyer) {
         final Template generic = templateLoader.get().loadDefaultIndexesGenericTemplateByType(DocumentType.INVOICE);
-        if (generic != null && (pBuyer.getDetailsTemplates() == null
-                || pBuyer.getDetailsTemplates().stream().noneMatch(t -> Objects.equals(t.getParentID(), generic.getParentID())))) {
+        if (generic != null && Template.findByParent(pBuyer.getDetailsTemplates(), generic.getParentID()) == null) {
             addTemplateToBuyer(pBuyer, generic);
             editBuyer(pBuyer);
         }
