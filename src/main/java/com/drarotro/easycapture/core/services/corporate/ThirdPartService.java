@@ -170,7 +170,7 @@ public class ThirdPartService {
     }
 
     /**
-     * @return the third parts of the same buyer whose template from that parent is the third part's one (shared
+     * @return the third parts of the same buyer listed in the third part's template from that parent (shared
      *         templates), the third part included
      */
     public List<ThirdPart> getAllThirdPartLinksTogether(final ThirdPart pThirdPart, final String pParentTemplateID) {
@@ -178,9 +178,7 @@ public class ThirdPartService {
         if (template == null) {
             return Collections.singletonList(pThirdPart);
         }
-        return thirdPartDAO.getByBuyers(Collections.singletonList(pThirdPart.getBuyerId()), pThirdPart.getType()).stream().filter(t -> {
-            final Template other = associatedTemplateService.get().loadIndexesByThirdPart(t, pParentTemplateID);
-            return other != null && Objects.equals(other.getId(), template.getId());
-        }).collect(Collectors.toList());
+        return template.getThirdPartIDs().stream().map(thirdPartDAO::getById)
+                .filter(t -> t != null && Objects.equals(t.getBuyerId(), pThirdPart.getBuyerId())).collect(Collectors.toList());
     }
 }
