@@ -181,7 +181,7 @@ public class WSAccounts extends Controller {
         if (json.get("accounts") == null || !json.get("accounts").isArray()) {
             return badRequest("Missing parameter [accounts]");
         }
-        List<Account> accounts = new ArrayList<>(Arrays.asList(Json.fromJson(json.get("accounts"), Account[].class)));
+        List<Account> accounts = Arrays.asList(Json.fromJson(json.get("accounts"), Account[].class));
         return ok(Json.toJson(accountService.editAccounts(buyerId, accounts)));
     }
 
@@ -251,8 +251,8 @@ public class WSAccounts extends Controller {
         } catch (IllegalArgumentException e) {
             return badRequest("Unknown state " + json.get("state").asText());
         }
-        int limit = json.has("limit") ? json.get("limit").asInt() : 0;
-        int page = json.has("page") ? json.get("page").asInt() : 0;
+        int limit = json.path("limit").asInt();
+        int page = json.path("page").asInt();
         return ok(Json.toJson(Lists.newArrayList(bundleService.getBundles(getText(json, "buyerId"), state, limit, page))));
     }
 

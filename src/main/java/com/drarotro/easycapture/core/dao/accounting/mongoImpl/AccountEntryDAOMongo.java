@@ -25,11 +25,7 @@ public class AccountEntryDAOMongo implements AccountEntryDAO {
 
     @Override
     public AccountEntry getLastFromDocumentBean(final String pDocumentBeanId) {
-        for (AccountEntry entry : collection.find("{documentBeanId: #}", pDocumentBeanId).sort("{date: -1}").limit(1)
-                .as(AccountEntry.class)) {
-            return entry;
-        }
-        return null;
+        return collection.findOne("{documentBeanId: #}", pDocumentBeanId).orderBy("{date: -1}").as(AccountEntry.class);
     }
 
     @Override
