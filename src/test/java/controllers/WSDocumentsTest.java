@@ -27,6 +27,7 @@ import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
@@ -63,9 +64,20 @@ public class WSDocumentsTest {
         return AppWorkflowTest.capture(TestApp.inject(AppWorkflow.class), AppWorkflowTest.pdf(pName, "Page ALPHA", "Page BRAVO"), buyer);
     }
 
-    private static Result call(final String pMethod, final String pJson, final Supplier<Result> pAction) {
+    static Result call(final String pMethod, final String pJson, final Supplier<Result> pAction) {
         final Http.RequestBuilder request = new Http.RequestBuilder().method(pMethod);
         return TestApp.call(pJson == null ? request : request.bodyJson(Json.parse(pJson)), TestApp.user("admin"), pAction);
+    }
+
+    /** An action that declares checked exceptions, as a Supplier. */
+    private static Supplier<Result> unchecked(final Callable<Result> pAction) {
+        return () -> {
+            try {
+                return pAction.call();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        };
     }
 
     private static byte[] bytes(final Result pResult) {
@@ -85,13 +97,7 @@ public class WSDocumentsTest {
         final DocumentBean bean = document("reads.pdf");
         final RPage second = beans.getById(bean.getId()).getRdocument().getPage(2);
         TestApp.inject(DocumentImageDao.class).removeByFileID(bean.getFileId());
-        final Result png = call("GET", null, () -> {
-            try {
-                return ws.getPngOfDocument(bean.getId(), "1");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        final Result png = call("GET", null, unchecked(() -> ws.getPngOfDocument(bean.getId(), "1")));
         assertEquals("image/png", png.contentType().get());
         final BufferedImage image = ImageIO.read(new ByteArrayInputStream(bytes(png)));
         assertEquals(second.getRectangle().getX2(), image.getWidth(), 1);
@@ -144,13 +150,7 @@ public class WSDocumentsTest {
         final DocumentBean bean = document("rotate.pdf");
         final DocumentFileDao files = TestApp.inject(DocumentFileDao.class);
         assertEquals(200, call("PUT", "{\"idDocument\": \"" + bean.getId() + "\", \"rotations\": {\"1\": 90, \"2\": 0}}",
-                () -> {
-                    try {
-                        return ws.rotateDocumentPage();
-                    } catch (Exception e) {
-                        throw new IllegalStateException(e);
-                    }
-                }).status());
+                unchecked(ws::rotateDocumentPage)).status());
         final DocumentBean rotated = beans.getById(bean.getId());
         assertNotEquals(bean.getFileId(), rotated.getFileId());
         assertNull(files.getById(bean.getFileId()));
@@ -230,13 +230,7 @@ public class WSDocumentsTest {
         assertEquals(DocumentState.WORKFLOW_DONE, waitForState(bean.getId(), DocumentState.WORKFLOW_DONE).getState());
 
         assertEquals("{\"DocumentState\":\"WORKFLOW_DONE\"}", TestApp.body(call("PUT", "{\"idDocument\": \"" + bean.getId()
-                + "\", \"userID\": \"console-1\"}", () -> {
-                    try {
-                        return ws.reinterpretOneDocument();
-                    } catch (Exception e) {
-                        throw new IllegalStateException(e);
-                    }
-                })));
+                + "\", \"userID\": \"console-1\"}", unchecked(ws::reinterpretOneDocument))));
         final DocumentBean locked = beans.getByIdWithoutRPages(bean.getId());
         assertTrue(locked.isLocked());
         assertEquals("console-1", locked.getUserEditingID());

@@ -1,5 +1,6 @@
 package controllers;
 
+import static controllers.WSDocumentsTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,13 +21,11 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import play.libs.Json;
-import play.mvc.Http;
 import play.mvc.Result;
 
 import src.console.AppWorkflow;
@@ -47,11 +46,6 @@ public class WSInvoicesTest {
     public static void setUp() throws Exception {
         buyer = AppWorkflowTest.buyer("ws-invoices-buyer", null);
         document = AppWorkflowTest.capture(TestApp.inject(AppWorkflow.class), AppWorkflowTest.pdf("invoices.pdf", "Page ALPHA", "Page BRAVO"), buyer);
-    }
-
-    private static Result call(final String pMethod, final String pJson, final Supplier<Result> pAction) {
-        final Http.RequestBuilder request = new Http.RequestBuilder().method(pMethod);
-        return TestApp.call(pJson == null ? request : request.bodyJson(Json.parse(pJson)), TestApp.user("admin"), pAction);
     }
 
     /** The buyer's documents listed and counted, and one document with its template and the sizes of its pages. */
