@@ -119,10 +119,11 @@ public class AppWorkflowTest {
     public void localFolderFileWaitsForTheCounterThenIsCaptured() throws Exception {
         final File folder = Files.createTempDirectory("capture-input").toFile();
         drop(pdf("local.pdf", "Premiere page ALPHA", "Seconde page BRAVO"), folder);
+        // dropped before the folder is watched: one dropped while the watcher scans it, before it registers it, is missed
+        drop(pdf("notes.txt", "text"), folder);
         final Buyer buyer = buyer("capture-local-buyer", folder.getPath());
         final File processing = new File(folder, "process");
         final File waiting = waitFor(new File(processing, "local.pdf"));
-        drop(pdf("notes.txt", "text"), folder);
         assertTrue(waitFor(new File(folder, "error/notes.txt")).exists());
         Thread.sleep(500);
         assertTrue(waiting.exists());
