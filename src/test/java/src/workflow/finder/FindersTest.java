@@ -4,17 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.drarotro.common.utils.MongoUtil;
 import com.drarotro.easycapture.core.model.bean.DocumentBean;
 import com.drarotro.easycapture.core.model.part.Buyer;
 import com.drarotro.easycapture.core.model.part.ThirdPart;
-import com.drarotro.easycapture.core.model.part.keyword.Keywords;
+import com.drarotro.easycapture.core.model.part.keyword.Keyword;
 import com.drarotro.easycapture.core.model.part.value.DetectedValueInfo;
 import com.drarotro.easycapture.core.model.physical.Rectangle;
 import com.drarotro.easycapture.core.model.rdocument.RDocument;
 import com.drarotro.easycapture.core.model.rdocument.RLine;
 import com.drarotro.easycapture.core.model.rdocument.RPage;
 import com.drarotro.easycapture.core.model.rdocument.RWord;
+import com.drarotro.easycapture.core.services.KeywordCorporateService;
 import com.drarotro.easycapture.core.services.corporate.BuyerService;
 import com.drarotro.easycapture.core.services.corporate.ThirdPartService;
 import com.drarotro.easycapture.core.services.external.SimilarityService;
@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -162,17 +163,18 @@ public class FindersTest {
     @Test
     public void keywordsFindTheThirdPartWhenNoValueDoes() throws Exception {
         final Buyer buyer = buyer("{\"name\": \"Parties Keyword Buyer\"}");
-        final ThirdPart kappa = thirdPart(buyer, "Papeterie Kappa", "");
-        final ThirdPart lambda = thirdPart(buyer, "Papeterie Lambda Bis", "");
-        MongoUtil.getAppMongoDatabase().get("KEYWORDS_COLLECTION").save(Json.fromJson(Json.parse("{\"buyerId\": \"" + buyer.getId()
-                + "\", \"keywords\": [{\"thirdPartId\": \"" + kappa.getId() + "\", \"type\": \"SUPPLIER\", \"value\": \"kappa\"},"
-                + " {\"thirdPartId\": \"" + lambda.getId() + "\", \"type\": \"SUPPLIER\", \"value\": \"papeterie\", \"weight\": 0.5},"
-                + " {\"thirdPartId\": \"" + lambda.getId() + "\", \"type\": \"SUPPLIER\", \"value\": \"lambda\", \"weight\": 0.6}]}"), Keywords.class));
-        // no value known: the keywords weigh 1.1 for Lambda Bis against 1 for Kappa
-        final DocumentBean bean = findThirdPart(buyer, page("PAPETERIE LAMBDA KAPPA", "Tel 0601020304"));
-        assertEquals(lambda.getId(), bean.getThirdPart().getId());
+        // added as a user adds them, their NAME values become the buyer's keywords
+        final ThirdPart kappa = thirdPart(buyer, "Kappa", "{\"id\": \"NAME\", \"value\": \"Kappa Logistique\"}");
+        final ThirdPart lambda = thirdPart(buyer, "Lambda", "{\"id\": \"NAME\", \"value\": \"Lambda Transports\"}");
+        final DocumentBean bean = findThirdPart(buyer, page("KAPPA LOGISTIQUE", "Tel 0601020304"));
+        assertEquals(kappa.getId(), bean.getThirdPart().getId());
         assertNull(bean.getSharedThirdPart());
-        assertEquals(kappa.getId(), findThirdPart(buyer, page("Kappa papeterie")).getThirdPart().getId());
+        // a deleted third part's keywords go, an edited one's are replaced
+        thirdParts.removeThirdPart(kappa.getId());
+        lambda.getValues().get(0).setValue("Lambda Fret");
+        thirdParts.saveThirdPart(lambda);
+        assertEquals(Collections.singletonList("Lambda Fret"), TestApp.inject(KeywordCorporateService.class).getKeywordsByBuyerId(buyer.getId())
+                .getKeywords().stream().map(Keyword::getValue).collect(Collectors.toList()));
     }
 
     @Test

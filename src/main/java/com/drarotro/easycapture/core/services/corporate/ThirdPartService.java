@@ -9,11 +9,14 @@ import com.drarotro.easycapture.core.model.part.Buyer;
 import com.drarotro.easycapture.core.model.part.ThirdPart;
 import com.drarotro.easycapture.core.model.part.value.DetectedValueInfo;
 import com.drarotro.easycapture.core.model.users.User;
+import com.drarotro.easycapture.core.services.KeywordCorporateService;
 import com.drarotro.easycapture.core.services.external.SimilarityService;
 import com.drarotro.easycapture.core.services.template.AssociatedTemplateService;
+import com.drarotro.easycapture.core.services.template.ThirdPartTemplateService;
 import com.drarotro.easycapture.core.template.DocumentType;
 import com.drarotro.easycapture.core.template.Template;
 import com.drarotro.easycapture.core.template.TemplateLoader;
+import com.drarotro.easycapture.core.template.ThirdPartTemplate;
 
 import java.net.UnknownHostException;
 import java.util.Collections;
@@ -38,15 +41,20 @@ public class ThirdPartService {
     private final SimilarityService similarityService;
     private final Provider<TemplateLoader> templateLoader;
     private final Provider<AssociatedTemplateService> associatedTemplateService;
+    private final KeywordCorporateService keywordCorporateService;
+    private final ThirdPartTemplateService thirdPartTemplateService;
 
     @Inject
     public ThirdPartService(final ThirdPartDAO pThirdPartDAO, final BuyerDAO pBuyerDAO, final SimilarityService pSimilarityService,
-            final Provider<TemplateLoader> pTemplateLoader, final Provider<AssociatedTemplateService> pAssociatedTemplateService) {
+            final Provider<TemplateLoader> pTemplateLoader, final Provider<AssociatedTemplateService> pAssociatedTemplateService,
+            final KeywordCorporateService pKeywordCorporateService, final ThirdPartTemplateService pThirdPartTemplateService) {
         this.thirdPartDAO = pThirdPartDAO;
         this.buyerDAO = pBuyerDAO;
         this.similarityService = pSimilarityService;
         this.templateLoader = pTemplateLoader;
         this.associatedTemplateService = pAssociatedTemplateService;
+        this.keywordCorporateService = pKeywordCorporateService;
+        this.thirdPartTemplateService = pThirdPartTemplateService;
     }
 
     /**
@@ -140,19 +148,29 @@ public class ThirdPartService {
         if (pThirdPart.getId() != null && pThirdPart.getId().isEmpty()) {
             pThirdPart.setId(null);
         }
-        thirdPartDAO.save(pThirdPart);
+        saveThirdPart(pThirdPart);
         return pThirdPart;
     }
 
+    /**
+     * Saves the third part, and as its buyer's keywords its values whose ids its type's template lists in keywords.
+     */
     public void saveThirdPart(final ThirdPart pThirdPart) {
         thirdPartDAO.save(pThirdPart);
+        final ThirdPartTemplate template = pThirdPart.getType() == null ? null : thirdPartTemplateService.loadByThirdPartType(pThirdPart.getType());
+        keywordCorporateService.replaceKeywords(pThirdPart, template == null ? Collections.emptyList() : template.getKeywords());
     }
 
     /**
-     * @return true when the third part was removed
+     * @return true when the third part was removed, with its keywords
      */
     public boolean removeThirdPart(final String pId) throws UnknownHostException {
-        return thirdPartDAO.remove(pId);
+        final ThirdPart thirdPart = thirdPartDAO.getById(pId);
+        final boolean removed = thirdPartDAO.remove(pId);
+        if (removed) {
+            keywordCorporateService.replaceKeywords(thirdPart, Collections.emptyList());
+        }
+        return removed;
     }
 
     /**

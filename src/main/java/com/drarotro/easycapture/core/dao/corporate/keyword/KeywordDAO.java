@@ -16,4 +16,9 @@ public interface KeywordDAO {
     Keywords getByBuyerId(String pBuyerId);
 
     List<Keywords> getByBuyerIds(Collection<String> pBuyerIds);
+
+    /**
+     * Inserts the buyer's keywords when they have no id, which they then get, else replaces them.
+     */
+    void save(Keywords pKeywords);
 }

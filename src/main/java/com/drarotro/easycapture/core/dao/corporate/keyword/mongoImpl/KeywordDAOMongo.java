@@ -31,4 +31,9 @@ public class KeywordDAOMongo implements KeywordDAO {
     public List<Keywords> getByBuyerIds(final Collection<String> pBuyerIds) {
         return Lists.newArrayList(keywords.find("{buyerId: {$in: #}}", pBuyerIds).as(Keywords.class).iterator());
     }
+
+    @Override
+    public void save(final Keywords pKeywords) {
+        keywords.save(pKeywords);
+    }
 }
