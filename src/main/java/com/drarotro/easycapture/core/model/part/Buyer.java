@@ -29,7 +29,7 @@ public class Buyer {
     private List<String> infosToExlude = new ArrayList<>();
     private List<LocalFolderInputWay> localFolderInput = new ArrayList<>();
     private List<DMSFolderInputWay> dmsFolderInput = new ArrayList<>();
-    private List<Template> detailsTemplates;
+    private List<Template> detailsTemplates = new ArrayList<>();
     private List<AdditionalInformation> additionalInformations;
 
     public Buyer() {

@@ -13,7 +13,6 @@ import com.drarotro.easycapture.core.template.TemplateLoader;
 import java.net.UnknownHostException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -107,9 +106,6 @@ public class BuyerService {
      * Adds the template to the buyer's templates, without saving the buyer.
      */
     public void addTemplateToBuyer(final Buyer pBuyer, final Template pTemplate) {
-        if (pBuyer.getDetailsTemplates() == null) {
-            pBuyer.setDetailsTemplates(new ArrayList<>());
-        }
         pBuyer.getDetailsTemplates().add(pTemplate);
     }
 
@@ -131,7 +127,7 @@ public class BuyerService {
      */
     public boolean editInTemplatesList(final String pBuyerID, final Template pTemplate, final User pUser) {
         final Buyer buyer = getBuyerByID(pBuyerID);
-        if (buyer == null || buyer.getDetailsTemplates() == null) {
+        if (buyer == null) {
             return false;
         }
         final List<Template> templates = buyer.getDetailsTemplates();
