@@ -90,11 +90,15 @@ public class AssociatedTemplateService {
     }
 
     /**
-     * Replaces the buyer's template of the same id (adds it when there is none). The generic template itself is
-     * edited by TemplateLoader: nothing is done for the generic pseudo buyer.
+     * Replaces the buyer's template of the same id (adds it when there is none); for the generic pseudo buyer, the
+     * template of that id in every buyer that holds it (the generic template itself is edited by TemplateLoader).
      */
     public void editTemplate(final String pBuyerId, final Template pTemplate) {
-        if (!GENERIC_BUYER.equals(pBuyerId)) {
+        if (GENERIC_BUYER.equals(pBuyerId)) {
+            buyerDAO.getAll().stream().filter(b -> b.getDetailsTemplates().stream().anyMatch(t -> Objects.equals(t.getId(), pTemplate.getId())))
+                    .forEach(b -> changeTemplates(b,
+                            templates -> templates.replaceAll(t -> Objects.equals(t.getId(), pTemplate.getId()) ? pTemplate : t)));
+        } else {
             changeTemplates(buyer(pBuyerId), templates -> {
                 templates.removeIf(t -> Objects.equals(t.getId(), pTemplate.getId()));
                 templates.add(pTemplate);
