@@ -144,6 +144,11 @@ public class WSTemplateTest {
     public void indexTemplates() throws Exception {
         final Buyer buyer = buyer("ws-template-buyer");
         final ThirdPart thirdPart = thirdPart(buyer);
+        // a buyer that no capture has completed yet has no template
+        final Buyer fresh = new Buyer();
+        fresh.setName("ws-template-fresh");
+        buyers.editBuyer(fresh);
+        assertEquals(0, json(call(null, () -> ws.getBuyerTemplates(fresh.getId()))).size());
         assertEquals(400, call(Map.of("buyerID", GENERIC), ws::createIndexTemplate).status());
 
         // a generic template, given to every buyer, made of the invoice indexes
@@ -157,6 +162,7 @@ public class WSTemplateTest {
             edited.setName("ws-index-2");
             assertEquals(200, call(Map.of("template", edited, "buyerID", GENERIC), ws::editIndexTemplate).status());
             assertEquals("ws-index-2", loader.loadGenericTemplate(id).getName());
+            assertEquals("ws-index-2", buyerTemplate(buyer, id).getName());
 
             // the buyer's own copy, edited in its list, then field by field
             final Template own = buyerTemplate(buyer, id);
