@@ -137,6 +137,8 @@ public class InvoiceWorkflowTest {
         // no due date on the page: the default value reads the invoice date
         assertEquals(IndexInfoSource.DEFAULT_VALUE, info(french, "DUE_DATE").getSource());
         assertEquals(IndexInfoSource.SCRIPTED, info(french, "ENTRY_LABEL").getSource());
+        // a script at the root gives a value outside any row
+        assertEquals(0, info(french, "ENTRY_LABEL").getIdUnit());
         assertEquals(List.of("Ramette papier A4|10|4.50|45.00", "Stylos bleus|20|1.25|25.00", "Classeurs|8|10.00|80.00"), articleLines(french));
 
         assertValues(english, "INVOICE_NUMBER=INV-88231", "INVOICE_DATE=05/04/2024", "DUE_DATE=05/05/2024", "TOTAL_HT=260.00",

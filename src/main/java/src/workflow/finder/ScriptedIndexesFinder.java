@@ -80,7 +80,7 @@ public class ScriptedIndexesFinder {
   private FlatDocumentIndexes calculateRootIndex(FlatDocumentIndexes pDocumentIndexes,
       DocIndexScriptExtractor extractor) {
 
-    IndexInfo generatedIndex = this.scriptService.evaluateScriptedIndex(extractor, pDocumentIndexes.getIndexInfos());
+    IndexInfo generatedIndex = this.scriptService.evaluateScriptedIndex(extractor, pDocumentIndexes.getIndexInfos(), 0);
     if (generatedIndex != null) {
       pDocumentIndexes.addInfos(generatedIndex);
     }
@@ -116,9 +116,8 @@ public class ScriptedIndexesFinder {
 
     for (int i = 1; i <= maxIdUnit; i++) {
 
-      // The script is evaluated once per row, but no row number is passed to it, so each call gets
-      // only the current index list, including indexes added by previous iterations.
-      IndexInfo generatedIndex = this.scriptService.evaluateScriptedIndex(pExtractor, pDocumentIndexes.getIndexInfos());
+      // The script is evaluated once per row, on that row's values; a row with nothing to compute gives no value.
+      IndexInfo generatedIndex = this.scriptService.evaluateScriptedIndex(pExtractor, pDocumentIndexes.getIndexInfos(), i);
       if (generatedIndex != null) {
         pDocumentIndexes.addInfos(generatedIndex);
       }

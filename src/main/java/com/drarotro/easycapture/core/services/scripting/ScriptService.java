@@ -33,13 +33,12 @@ public class ScriptService {
     private static final BigDecimal TOLERANCE = new BigDecimal("0.01");
 
     /**
-     * The value of a script at the root of the template or in a group. Its n-th evaluation on the same indexes is
-     * row n: an index id reads that row's value, else the value outside rows.
+     * The value of a script in that row of a group, or at the root of the template (row 0): an index id reads that
+     * row's value, else the value outside rows.
      */
-    public IndexInfo evaluateScriptedIndex(final DocIndexScriptExtractor pExtractor, final List<AIndexInfo> pInfos) {
-        final int row = 1 + (int) pInfos.stream().filter(i -> i instanceof IndexInfo && pExtractor.getId().equals(i.getId())).count();
+    public IndexInfo evaluateScriptedIndex(final DocIndexScriptExtractor pExtractor, final List<AIndexInfo> pInfos, final int pRow) {
         final List<IndexInfo> infos = ListOperationUtils.filterAndCastList(pInfos.stream(), IndexInfo.class).collect(Collectors.toList());
-        return build(pExtractor, id -> rowText(infos, id, row), row, 0);
+        return build(pExtractor, id -> rowText(infos, id, pRow), pRow, 0);
     }
 
     /**

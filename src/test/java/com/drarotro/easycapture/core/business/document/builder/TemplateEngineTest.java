@@ -2,8 +2,11 @@ package com.drarotro.easycapture.core.business.document.builder;
 
 import static org.junit.Assert.assertEquals;
 
+import com.drarotro.easycapture.core.business.flatDetections.DetectionUnitSource;
+import com.drarotro.easycapture.core.business.flatDetections.FlatDocumentIndexes;
 import com.drarotro.easycapture.core.business.flatDetections.IndexInfoSource;
 import com.drarotro.easycapture.core.business.flatDetections.index.IndexInfo;
+import com.drarotro.easycapture.core.model.bean.DocIndexType;
 import com.drarotro.easycapture.core.model.docData.DocIndexes;
 import com.drarotro.easycapture.core.model.physical.Rectangle;
 import com.drarotro.easycapture.core.model.rdocument.RDocument;
@@ -21,6 +24,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 
 import src.workflow.finder.IndexesFinder;
+import src.workflow.finder.ScriptedIndexesFinder;
 import testutil.TestApp;
 
 /**
@@ -111,6 +115,28 @@ public class TemplateEngineTest {
             "100,160,Total TTC 120,00")), totals);
         assertEquals("TOTAL_HT=100.00 TOTAL_TVA=20.00 TOTAL_TTC=120.00", text(deduced));
         assertEquals(IndexInfoSource.DEDUCED, deduced.stream().filter(i -> i.getId().equals("TOTAL_TVA")).findFirst().get().getSource());
+    }
+
+    @Test
+    public void groupScriptComputesEachRowOnItsOwnValues() {
+        final Template template = INVOICE.copy();
+        final DocIndexScriptExtractor check = new DocIndexScriptExtractor();
+        check.setId("CHECK");
+        check.setType(DocIndexType.AMOUNT);
+        check.setScript("VAT_BASE * VAT_RATE / 100");
+        template.addExtractor(check, "VAT_DETAILS");
+        // row 1 has no base: it gives no value, and rows 2 and 3 still get theirs
+        final FlatDocumentIndexes indexes = new FlatDocumentIndexes();
+        final String[] rows = {"1,VAT_RATE,20", "2,VAT_BASE,25.00", "2,VAT_RATE,20", "3,VAT_BASE,100.00", "3,VAT_RATE,5.5"};
+        for (final String row : rows) {
+            final String[] parts = row.split(",");
+            final IndexInfo info = new IndexInfo(parts[1], 1, IndexInfoSource.EXTRACTED, DocIndexType.AMOUNT, new DetectionUnitSource(parts[2]), null);
+            info.setIdUnit(Integer.parseInt(parts[0]));
+            indexes.addInfos(info);
+        }
+        TestApp.inject(ScriptedIndexesFinder.class).calculateScriptedIndexes(indexes, template);
+        assertEquals("2=5.00 3=5.50", indexes.getIndexInfosFilter().stream().filter(i -> i.getId().equals("CHECK"))
+            .map(i -> i.getIdUnit() + "=" + i.getValue().getText()).collect(Collectors.joining(" ")));
     }
 
     private static RDocument document(final RPage pPage) {
