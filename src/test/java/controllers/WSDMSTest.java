@@ -2,6 +2,7 @@ package controllers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import akka.actor.ActorRef;
@@ -80,6 +81,9 @@ public class WSDMSTest {
         assertTrue(config.get("canValidate").asBoolean());
         assertEquals("Connexion OK", TestApp.body(route("GET", "/ws/dms/checkConnexion", null)));
         assertEquals(400, route("POST", "/ws/dms/saveDMSConfig", Json.parse("null")).status());
+        // a new configuration replaces the stored one, with the fields it leaves out
+        route("POST", "/ws/dms/saveDMSConfig", Json.parse("{\"protocol\":\"http://\",\"login\":\"admin\",\"autoScan\":false}"));
+        assertNull(Json.parse(TestApp.body(route("GET", "/ws/dms/getDMSConfig", null))).path("port").textValue());
 
         saveConfig(freePort(), false);
         Result failed = route("GET", "/ws/dms/checkConnexion", null);

@@ -28,6 +28,6 @@ public class DMSConfigMongoImpl implements DMSConfigDAO {
 
     @Override
     public void save(DMSConfig dmsConfig) {
-        collection.update("{}").upsert().with(dmsConfig);
+        collection.update("{}").upsert().with("#", dmsConfig);
     }
 }
