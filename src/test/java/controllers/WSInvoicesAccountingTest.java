@@ -192,7 +192,8 @@ public class WSInvoicesAccountingTest {
 
     /**
      * An entry of an exported bundle, validated again, is copied into a new WAITING bundle that names the exported
-     * one; validated once more, the copy stays in that bundle. An entry of a WAITING bundle stays in it.
+     * one; validated once more, the copy stays in that bundle, and in another ledger it moves. An entry of a WAITING
+     * bundle stays in it.
      */
     @Test
     public void revalidationChoosesTheBundle() throws Exception {
@@ -222,5 +223,12 @@ public class WSInvoicesAccountingTest {
         assertEquals(copy.getId(), lastEntry(doc[0]).getId());
         assertEquals(second.getId(), lastEntry(doc[0]).getBundleID());
         assertEquals(1, TestApp.inject(AccountEntryBundleDAO.class).getByID(second.getId()).getAccountEntries().size());
+
+        // validated again in another ledger, it leaves its WAITING bundle for one of that ledger
+        ObjectNode moved = (ObjectNode) Json.toJson(lastEntry(doc[0]));
+        moved.set("ledger", Json.newObject().put("id", new ObjectId().toHexString()).put("code", "OD"));
+        valide(accountant(), doc[0], validation(doc, moved));
+        assertEquals(0, TestApp.inject(AccountEntryBundleDAO.class).getByID(second.getId()).getAccountEntries().size());
+        assertEquals(1, TestApp.inject(AccountEntryBundleDAO.class).getByID(lastEntry(doc[0]).getBundleID()).getAccountEntries().size());
     }
 }

@@ -12,7 +12,7 @@ public interface AccountEntryDAO {
     AccountEntry getLastFromDocumentBean(String pDocumentBeanId);
 
     /**
-     * Deletes the document's entries that are not exported yet.
+     * Deletes the document's entries that are not exported yet, also from the waiting bundles that hold them.
      */
     void deleteCurrentAccountEntryByDocummentBean(String pDocumentBeanId);
 

@@ -1,6 +1,7 @@
 package com.drarotro.easycapture.core.dao.accounting.mongoImpl;
 
 import com.drarotro.common.db.AppMongoDatabase;
+import com.drarotro.easycapture.core.accounting.bundle.AccountEntryBundle;
 import com.drarotro.easycapture.core.accounting.configuration.FinancialPeriod;
 import com.drarotro.easycapture.core.accounting.configuration.Ledger;
 import com.drarotro.easycapture.core.accounting.entries.AccountEntry;
@@ -17,10 +18,12 @@ import org.jongo.MongoCollection;
 public class AccountEntryDAOMongo implements AccountEntryDAO {
 
     private final MongoCollection collection;
+    private final MongoCollection bundles;
 
     @Inject
     public AccountEntryDAOMongo(@Named("mongo.db") final AppMongoDatabase pDatabase) {
         this.collection = pDatabase.get("ACCOUNT_ENTRY_COLLECTION");
+        this.bundles = pDatabase.get("ACCOUNT_ENTRY_BUNDLE_COLLECTION");
     }
 
     @Override
@@ -31,6 +34,8 @@ public class AccountEntryDAOMongo implements AccountEntryDAO {
     @Override
     public void deleteCurrentAccountEntryByDocummentBean(final String pDocumentBeanId) {
         collection.remove("{documentBeanId: #, export: false}", pDocumentBeanId);
+        bundles.update("{state: #, 'accountEntries.documentBeanId': #}", AccountEntryBundle.STATE.WAITING.name(), pDocumentBeanId).multi()
+                .with("{$pull: {accountEntries: {documentBeanId: #, export: false}}}", pDocumentBeanId);
     }
 
     @Override
