@@ -197,10 +197,8 @@ public class TemplateLoader {
         if (buyer == null || generic == null) {
             throw new OBIndexException("Can't reset the template " + pParentId + " of the buyer " + pOwnerId);
         }
-        final List<Template> templates = buyer.getDetailsTemplates() != null ? buyer.getDetailsTemplates() : new ArrayList<>();
-        templates.removeIf(t -> pParentId.equals(t.getParentID()));
-        templates.add(generic);
-        buyer.setDetailsTemplates(templates);
+        buyer.getDetailsTemplates().removeIf(t -> pParentId.equals(t.getParentID()));
+        buyer.getDetailsTemplates().add(generic);
         buyerDAO.save(buyer);
     }
 
@@ -329,7 +327,7 @@ public class TemplateLoader {
             try {
                 for (final String buyerId : buyerIds) {
                     final Buyer buyer = buyerDAO.getBuyerById(buyerId);
-                    if (buyer != null && buyer.getDetailsTemplates() != null) {
+                    if (buyer != null) {
                         buyer.getDetailsTemplates().stream().filter(t -> pTemplateId.equals(t.getParentID())).forEach(pChange);
                         buyerDAO.save(buyer);
                     }

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import javax.inject.Inject;
@@ -94,13 +95,13 @@ public class AssociatedTemplateService {
      * template of that id in every buyer that holds it (the generic template itself is edited by TemplateLoader).
      */
     public void editTemplate(final String pBuyerId, final Template pTemplate) {
+        final Predicate<Template> sameId = t -> Objects.equals(t.getId(), pTemplate.getId());
         if (GENERIC_BUYER.equals(pBuyerId)) {
-            buyerDAO.getAll().stream().filter(b -> b.getDetailsTemplates().stream().anyMatch(t -> Objects.equals(t.getId(), pTemplate.getId())))
-                    .forEach(b -> changeTemplates(b,
-                            templates -> templates.replaceAll(t -> Objects.equals(t.getId(), pTemplate.getId()) ? pTemplate : t)));
+            buyerDAO.getAll().stream().filter(b -> b.getDetailsTemplates().stream().anyMatch(sameId))
+                    .forEach(b -> changeTemplates(b, templates -> templates.replaceAll(t -> sameId.test(t) ? pTemplate : t)));
         } else {
             changeTemplates(buyer(pBuyerId), templates -> {
-                templates.removeIf(t -> Objects.equals(t.getId(), pTemplate.getId()));
+                templates.removeIf(sameId);
                 templates.add(pTemplate);
             });
         }
@@ -192,9 +193,7 @@ public class AssociatedTemplateService {
     }
 
     private void changeTemplates(final Buyer pBuyer, final Consumer<List<Template>> pChange) {
-        final List<Template> templates = pBuyer.getDetailsTemplates() != null ? pBuyer.getDetailsTemplates() : new ArrayList<>();
-        pChange.accept(templates);
-        pBuyer.setDetailsTemplates(templates);
+        pChange.accept(pBuyer.getDetailsTemplates());
         buyerDAO.save(pBuyer);
     }
 }
