@@ -11,6 +11,7 @@ import com.drarotro.easycapture.core.model.bean.DocIndexType;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
+import java.math.RoundingMode;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -63,7 +64,7 @@ public class ScriptService {
             return null;
         }
         final IndexInfo info = new IndexInfo(pExtractor.getId(), pNumPage, IndexInfoSource.SCRIPTED, pExtractor.getType(),
-                new DetectionUnitSource(pExtractor.getType().format(toText(result))), null);
+                new DetectionUnitSource(format(pExtractor.getType(), result)), null);
         info.setIdUnit(pIdUnit);
         return info;
     }
@@ -101,6 +102,15 @@ public class ScriptService {
             return null;
         });
         return ids;
+    }
+
+    /**
+     * The result as the text of an index of that type: a number result of an AMOUNT is rounded to two decimals as a number,
+     * not read back from its text (where "2.468" would group thousands).
+     */
+    public static String format(final DocIndexType pType, final Object pResult) {
+        return pType == DocIndexType.AMOUNT && pResult instanceof BigDecimal
+                ? ((BigDecimal) pResult).setScale(2, RoundingMode.HALF_UP).toPlainString() : pType.format(toText(pResult));
     }
 
     public static String toText(final Object pValue) {

@@ -177,7 +177,7 @@ public class DocIndexExtractorImpl extends SimpleDocIndexExtractor {
     public String deduce(final List<IndexInfo> pCombination) {
         final Object result = ScriptService.evaluate(deduceExpression,
                 id -> id.equals(getId()) ? null : IndexInfo.textOf(pCombination, id));
-        return result == null ? null : getType().format(ScriptService.toText(result));
+        return result == null ? null : ScriptService.format(getType(), result);
     }
 
     /**
