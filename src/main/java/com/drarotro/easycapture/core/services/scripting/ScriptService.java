@@ -113,7 +113,7 @@ public class ScriptService {
                 ? ((BigDecimal) pResult).setScale(2, RoundingMode.HALF_UP).toPlainString() : pType.format(toText(pResult));
     }
 
-    public static String toText(final Object pValue) {
+    private static String toText(final Object pValue) {
         if (pValue instanceof BigDecimal) {
             return ((BigDecimal) pValue).stripTrailingZeros().toPlainString();
         }
