@@ -100,21 +100,21 @@ public class ScriptedIndexesFinder {
 
     List<IndexInfo> indexes = pDocumentIndexes.getFlattenInfos();
 
-    // The number of group rows is the largest idUnit among the group's extracted indexes, or 0
-    // when none are found, in which case the script is not run.
-    int maxIdUnit = 0;
+    // The number of group rows is the largest idUnit among the group's extracted indexes. A group found
+    // with one row keeps it at idUnit 0, where the script runs once; when none are found (-1) it is not run.
+    int maxIdUnit = -1;
     for (DocIndexExtractor extractor : pGroupExtractor.getDocIndexExtractorImpls()) {
       int tmaxIdUnit = indexes.stream()
           .filter(indexInfo -> indexInfo.getId().equals(extractor.getId()))
           .mapToInt(AIndexInfo::getIdUnit)
           .max()
-          .orElse(0);
+          .orElse(-1);
       if (tmaxIdUnit > maxIdUnit) {
         maxIdUnit = tmaxIdUnit;
       }
     }
 
-    for (int i = 1; i <= maxIdUnit; i++) {
+    for (int i = maxIdUnit == 0 ? 0 : 1; i <= maxIdUnit; i++) {
 
       // The script is evaluated once per row, on that row's values; a row with nothing to compute gives no value.
       IndexInfo generatedIndex = this.scriptService.evaluateScriptedIndex(pExtractor, pDocumentIndexes.getIndexInfos(), i);

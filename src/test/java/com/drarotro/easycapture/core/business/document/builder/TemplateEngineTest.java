@@ -125,19 +125,23 @@ public class TemplateEngineTest {
         check.setType(DocIndexType.AMOUNT);
         check.setScript("VAT_BASE * VAT_RATE / 100");
         template.addExtractor(check, "VAT_DETAILS");
-        // row 1 has no base: it gives no value, and rows 2 to 4 still get theirs; row 4's 2.468 is rounded, not read as 2468
-        final FlatDocumentIndexes indexes = new FlatDocumentIndexes();
-        final String[] rows = {"1,VAT_RATE,20", "2,VAT_BASE,25.00", "2,VAT_RATE,20", "3,VAT_BASE,100.00", "3,VAT_RATE,5.5",
-            "4,VAT_BASE,12.34", "4,VAT_RATE,20"};
-        for (final String row : rows) {
-            final String[] parts = row.split(",");
-            final IndexInfo info = new IndexInfo(parts[1], 1, IndexInfoSource.EXTRACTED, DocIndexType.AMOUNT, new DetectionUnitSource(parts[2]), null);
-            info.setIdUnit(Integer.parseInt(parts[0]));
-            indexes.addInfos(info);
+        // row 1 has no base: it gives no value, and rows 2 to 4 still get theirs; row 4's 2.468 is rounded, not read as 2468.
+        // A group found with one row keeps it at idUnit 0, where the script runs once.
+        final String[][] groups = {{"1,VAT_RATE,20", "2,VAT_BASE,25.00", "2,VAT_RATE,20", "3,VAT_BASE,100.00", "3,VAT_RATE,5.5",
+            "4,VAT_BASE,12.34", "4,VAT_RATE,20"}, {"0,VAT_BASE,15.00", "0,VAT_RATE,20"}};
+        final String[] expected = {"2=5.00 3=5.50 4=2.47", "0=3.00"};
+        for (int g = 0; g < groups.length; g++) {
+            final FlatDocumentIndexes indexes = new FlatDocumentIndexes();
+            for (final String row : groups[g]) {
+                final String[] parts = row.split(",");
+                final IndexInfo info = new IndexInfo(parts[1], 1, IndexInfoSource.EXTRACTED, DocIndexType.AMOUNT, new DetectionUnitSource(parts[2]), null);
+                info.setIdUnit(Integer.parseInt(parts[0]));
+                indexes.addInfos(info);
+            }
+            TestApp.inject(ScriptedIndexesFinder.class).calculateScriptedIndexes(indexes, template);
+            assertEquals(expected[g], indexes.getIndexInfosFilter().stream().filter(i -> i.getId().equals("CHECK"))
+                .map(i -> i.getIdUnit() + "=" + i.getValue().getText()).collect(Collectors.joining(" ")));
         }
-        TestApp.inject(ScriptedIndexesFinder.class).calculateScriptedIndexes(indexes, template);
-        assertEquals("2=5.00 3=5.50 4=2.47", indexes.getIndexInfosFilter().stream().filter(i -> i.getId().equals("CHECK"))
-            .map(i -> i.getIdUnit() + "=" + i.getValue().getText()).collect(Collectors.joining(" ")));
     }
 
     private static RDocument document(final RPage pPage) {
