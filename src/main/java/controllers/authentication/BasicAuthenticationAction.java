@@ -41,8 +41,8 @@ public class BasicAuthenticationAction extends Action.Simple
     @Override
     public CompletionStage<Result> call(final Http.Context ctx)
     {
-        // Null means the header is absent, malformed or not exactly "user:password"; every such
-        // case ends as a bare 401.
+        // Null means the header is absent, malformed or not "user:password"; every such case
+        // ends as a bare 401.
         final Map<String, String> userInfos = getUserInformations(ctx);
         if (userInfos != null)
         {
@@ -136,9 +136,8 @@ public class BasicAuthenticationAction extends Action.Simple
 
             final byte[] decodedAuth = Base64.getDecoder().decode(auth);
 
-            // split(":") drops trailing empty strings, so "user:" gives one part and is rejected;
-            // a password containing ':' gives three parts and is rejected as well.
-            credString = new String(decodedAuth, "ISO-8859-1").split(":");
+            // The user name ends at the first ':'; the password, which may hold ':', is the rest.
+            credString = new String(decodedAuth, "ISO-8859-1").split(":", 2);
         }
         catch (final Exception e)
         {
@@ -146,7 +145,7 @@ public class BasicAuthenticationAction extends Action.Simple
             return null;
         }
 
-        // Exactly two parts are required, so "a:b" passes and "a:b:c" returns null.
+        // A header without ':' gives one part and returns null.
         if ((credString == null) || (credString.length != 2))
         {
             return null;

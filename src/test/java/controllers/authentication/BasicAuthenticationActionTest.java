@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.drarotro.common.OBContext;
 import com.drarotro.common.SharedVariables;
+import com.drarotro.easycapture.core.dao.user.UserDAO;
 import com.drarotro.easycapture.core.model.users.User;
 
 import java.nio.charset.StandardCharsets;
@@ -52,7 +53,7 @@ public class BasicAuthenticationActionTest {
         String clientID = clientID(TestApp.user("admin"));
         assertAnswer(401, "", get(sessions, null, clientID));
         assertAnswer(401, "", get(sessions, "Basic !!", clientID));
-        assertAnswer(401, "", get(sessions, basic("admin:admin:x"), clientID));
+        assertAnswer(401, "INVALID_USER", get(sessions, basic("admin:admin:x"), clientID));
         assertAnswer(401, "INVALID_USER", get(sessions, basic("admin:wrong"), clientID));
         assertAnswer(401, "INVALID_USER", get(sessions, basic("nobody:admin"), clientID));
         assertAnswer(400, "Bad Id : ", get(sessions, admin, null));
@@ -60,6 +61,10 @@ public class BasicAuthenticationActionTest {
         assertAnswer(401, "INVALID_USER", get(sessions, admin, "console-own-id"));
         assertAnswer(401, "INVALID_USER", get(sessions, admin, clientID(new User("someone", "else"))));
         assertAnswer(401, "NO_LICENCE", get(sessions, admin, clientID));
+        // A password may hold ':'; the user name ends at the first one.
+        User colon = new User("colon", "pass:word");
+        TestApp.inject(UserDAO.class).save(colon);
+        assertAnswer(401, "NO_LICENCE", get(sessions, basic("colon:pass:word"), clientID(colon)));
         // LightAuthenticationAction makes the clientID itself.
         assertAnswer(401, "NO_LICENCE", get("/ws/general/getApplicationMode", admin, null));
         assertAnswer(401, "INVALID_USER", get("/ws/general/getApplicationMode", basic("admin:wrong"), null));
