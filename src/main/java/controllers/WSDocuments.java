@@ -184,11 +184,12 @@ public class WSDocuments extends Controller{
 					if(fileName == null) {
 						fileName = filePart.getFile().getName();
 					}
-					// The renamed file stays in the same directory as the uploaded temp file. The
-					// result of renameTo is not checked, so the queued File may not exist under this
-					// name.
+					// The renamed file stays in the same directory as the uploaded temp file; when the
+					// rename fails, the temp file is queued under its own name.
 					File newName = new File(filePart.getFile().getParent(), fileName);
-					filePart.getFile().renameTo(newName);
+					if(!filePart.getFile().renameTo(newName)) {
+						newName = filePart.getFile();
+					}
 					// Each file is queued on its own with the same buyer, taken from the first
 					// value of the buyer field.
 					appAkkaRunner.sendPriorDocuments(newName,buyerID);
@@ -390,8 +391,9 @@ public class WSDocuments extends Controller{
 	
     @With(BasicAuthenticationAction.class)
 	public Result split() {
-		// The body is read three times without a null check, so a request that is not JSON fails
-		// before any parameter is validated.
+		if(request().body().asJson() == null) {
+			return badRequest("Expecting Json data");
+		}
 		String pIdBean =  Json.fromJson(request().body().asJson().get("idBean"),String.class);
 		// pageCouple is a list of string arrays, each one passed as-is to splitPDF.
 		String[][] pPageCouple =  Json.fromJson(request().body().asJson().get("pageCouple"),String[][].class);
@@ -427,6 +429,9 @@ public class WSDocuments extends Controller{
 	public Result merge() {
     	JsonNode parameterBody = request().body().asJson();
 		
+		if(parameterBody == null) {
+			return badRequest("Expecting Json data");
+		}
 		String[] idBeansNode = Json.fromJson(parameterBody.get("idBeans"),String[].class);
 		// Merging needs at least two ids; a single id is rejected as missing.
 		if(idBeansNode!=null && idBeansNode.length > 1){
@@ -438,13 +443,12 @@ public class WSDocuments extends Controller{
 			
 			try {
 				final User user = (User) Http.Context.current().args.get("user");
-				// The merge is logged with the SPLIT action before mergePDF runs, so the entry is
-				// written even when the merge then fails. The ids are joined with ';' into one
-				// reference.
-				logService.sendAddLog(new Log(messagesI18n.getMessage("log.message.document.merge"),
-							Log.ACTION.SPLIT, Log.TOPIC.DOCUMENTS,String.join(";",idBeansNode),user.getLogin()));
 				String resultingDocument = documentService.mergePDF(Arrays.asList(idBeansNode),reinterpretMergedDocument);
 				if(resultingDocument != null && !resultingDocument.isEmpty()) {
+					// The merge is logged only on success; the ids are joined with ';' into one
+					// reference.
+					logService.sendAddLog(new Log(messagesI18n.getMessage("log.message.document.merge"),
+								Log.ACTION.MERGE, Log.TOPIC.DOCUMENTS,String.join(";",idBeansNode),user.getLogin()));
 					return ok(resultingDocument);
 				}else {
 					return internalServerError("Can't merge PDF");

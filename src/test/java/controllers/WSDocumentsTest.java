@@ -24,6 +24,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -115,10 +116,14 @@ public class WSDocumentsTest {
         assertEquals(2, found.get(0).get("numPage").asInt());
     }
 
-    /** Each uploaded file is queued under its own name, beside the upload, for the chosen buyer; captured, it keeps that name. */
+    /**
+     * Each uploaded file is queued under its own name, beside the upload, for the chosen buyer; captured, it keeps that
+     * name. A file whose name can't be given (too long) is queued under the upload's own name.
+     */
     @Test
     public void priorityUploadQueuesEachFile() throws Exception {
         final File upload = AppWorkflowTest.pdf("multipartBody-upload.tmp", "Page PRIORITY");
+        final File unnamed = AppWorkflowTest.pdf("multipartBody-unnamed.tmp", "Page UNNAMED");
         final Http.MultipartFormData<File> form = new Http.MultipartFormData<File>() {
             @Override
             public Map<String, String[]> asFormUrlEncoded() {
@@ -127,7 +132,8 @@ public class WSDocumentsTest {
 
             @Override
             public List<FilePart<File>> getFiles() {
-                return Collections.singletonList(new FilePart<>("file", "scans\\priority.pdf", "application/pdf", upload));
+                return Arrays.asList(new FilePart<>("file", "scans\\priority.pdf", "application/pdf", upload),
+                        new FilePart<>("file", "x".repeat(300) + ".pdf", "application/pdf", unnamed));
             }
         };
         final Http.RequestBuilder request = new Http.RequestBuilder() {
@@ -135,7 +141,10 @@ public class WSDocumentsTest {
                 req = req.withBody(new Http.RequestBody(form));
             }
         };
+        // each queued file takes a document number
+        final long before = beans.getNextSequence();
         assertEquals(200, TestApp.call(request.method("POST"), TestApp.user("admin"), ws::sendDocumentInPriority).status());
+        assertEquals(before + 3, beans.getNextSequence());
         final File queued = new File(upload.getParentFile(), "priority.pdf");
         final DocumentBean bean = AppWorkflowTest.capture(TestApp.inject(AppWorkflow.class), queued, buyer);
         assertEquals("priority.pdf", bean.getFilename());
