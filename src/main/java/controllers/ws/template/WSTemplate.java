@@ -106,10 +106,12 @@ public class WSTemplate extends Controller {
             idTemplate = template.getId();
         }
         // A template sent without extractors inherits the default extractors of the generic
-        // template for its document type before it is stored.
+        // template for its document type, when there is one, before it is stored.
         if (template.getExtractors() == null){
             Template genericTemplate = templateLoader.loadDefaultIndexesGenericTemplateByType(template.getDocumentType());
-            template.setExtractors(genericTemplate.getExtractors());
+            if (genericTemplate != null) {
+                template.setExtractors(genericTemplate.getExtractors());
+            }
         }
         associatedTemplateService.createTemplate(buyerID, template);
         // For a regular buyer no generic template was created, so the id comes from the associated
@@ -305,14 +307,17 @@ public class WSTemplate extends Controller {
     public Result editTemplateField() throws IOException, OBWSException {
         JsonNode json = request().body().asJson();
         final User user = (User) Http.Context.current().args.get("user");
-        // No null checks precede these reads: a missing body or a missing key fails here before
-        // the validation further down.
-        final String pUpdateType = json.get("updateType").textValue();
-        final String pOwnerID = json.get("owner").textValue();
-        final String templateID = json.get("templateID").textValue();
+        if (json == null) {
+            return badRequest("Expecting Json data");
+        }
+        // A missing key reads as null (the owner is needed by BUYER and THIRDPART alone) and is
+        // left to the validation further down.
+        final String pUpdateType = json.path("updateType").textValue();
+        final String pOwnerID = json.path("owner").textValue();
+        final String templateID = json.path("templateID").textValue();
         // The values object is read as String to Object and then cast without a check, so
         // non-string values can sit inside a map typed as String to String.
-        final HashMap<String, String> pField = (HashMap) new ObjectMapper().readValue(json.get("values").toString(), new TypeReference<HashMap<String, Object>>() {});
+        final HashMap<String, String> pField = json.has("values") ? (HashMap) new ObjectMapper().readValue(json.get("values").toString(), new TypeReference<HashMap<String, Object>>() {}) : null;
 
         if (pUpdateType == null || pUpdateType.isEmpty() || templateID == null || templateID.isEmpty() || pField == null || pField.size() == 0) {
             return Action.internalServerError("Bad JSON parameters");

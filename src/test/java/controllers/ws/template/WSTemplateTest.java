@@ -178,9 +178,9 @@ public class WSTemplateTest {
             call(Map.of("updateType", "THIRDPART", "owner", thirdPart.getId(), "templateID", id, "values", Map.of("accountingEnable", true)),
                 ws::editTemplateField);
             assertTrue(associated.loadIndexesByThirdPart(thirdPart.getId(), id).getAccountingEnable());
-            call(Map.of("updateType", "GENERIC", "owner", "", "templateID", id, "values", Map.of("name", "generic")), ws::editTemplateField);
+            call(Map.of("updateType", "GENERIC", "templateID", id, "values", Map.of("name", "generic")), ws::editTemplateField);
             assertEquals("generic", loader.loadGenericTemplate(id).getName());
-            call(Map.of("updateType", "ALL", "owner", "", "templateID", id, "values", Map.of("name", "all")), ws::editTemplateField);
+            call(Map.of("updateType", "ALL", "templateID", id, "values", Map.of("name", "all")), ws::editTemplateField);
             waitUpdates();
             assertEquals("all", buyerTemplate(buyer, id).getName());
             assertEquals("all", associated.loadIndexesByThirdPart(thirdPart.getId(), id).getName());
