@@ -155,7 +155,7 @@ public class WSInvoices extends Controller {
             if (json.get("user") != null && !json.get("user").asText().equals("")) {
                 String clientID = json.get("user").asText();
 
-                if (json.get("force") == null || json.get("force").asBoolean())
+                if (json.get("force") != null && json.get("force").asBoolean())
                     force = true;
                 if (json.get("forceReinterpret") == null || json.get("forceReinterpret").asBoolean())
                     forceReinterpret = true;
@@ -270,7 +270,7 @@ public class WSInvoices extends Controller {
         if (json == null) {
             return badRequest("Expecting Json data");
         } else {
-            if (json.get("data") == null || json.get("data").toString().isEmpty()) {
+            if (json.get("data") == null || json.get("data").isNull() || json.get("data").toString().isEmpty()) {
                 return badRequest("Missing parameter [data]");
             }
             if (json.get("validDocument") == null || json.get("validDocument").asText().isEmpty()) {
@@ -281,6 +281,9 @@ public class WSInvoices extends Controller {
 
             boolean validDocument = json.get("validDocument").asBoolean();
             DocumentBean bean = dao.getByIdWithoutRPages(id);
+            if (bean == null) {
+                return badRequest("Bad parameter [id]");
+            }
             String infoDoc = "";
             if (wsObject != null && wsObject.getFlatDocumentIndexes() != null) {
                 infoDoc = Json.toJson(wsObject.getFlatDocumentIndexes()).toString();
@@ -351,9 +354,9 @@ public class WSInvoices extends Controller {
                     AccountEntry accountEntry = wsObject.getAccountEntry();
                     AccountEntry accountEntryCloned = new AccountEntry(accountEntry);
                     TemplateAccountEntry newTemplateAccountEntry = accountService.changeTemplateAccountEntries(wsObject.getTemplateAccountEntry(),
-                            accountEntryCloned, selectedBuyer.getId(), bean.getFlatDocumentIndexes());
+                            accountEntryCloned, selectedBuyer != null ? selectedBuyer.getId() : null, bean.getFlatDocumentIndexes());
 
-                    if (accountEntryDAO.getLastFromDocumentBean(bean.getId()) == null) {
+                    if (selectedThirdPart != null && accountEntryDAO.getLastFromDocumentBean(bean.getId()) == null) {
                         selectedThirdPart.keepTemplateAccountEntry(wsObject.getThirdPart().getTemplateAccountEntry());
                         selectedThirdPart.addMissingTemplateAccountEntry(wsObject.getThirdPart().getTemplateAccountEntry());
                         selectedThirdPart.replaceOrAddTemplateAccountEntry(newTemplateAccountEntry);
@@ -443,7 +446,7 @@ public class WSInvoices extends Controller {
             accountEntry.setBundleID(newAccountEntryBundle.getId());
             accountEntryBundleDAO.save(newAccountEntryBundle);
             logService.sendAddLog(new Log(messagesI18n.getMessage("log.message.accounting.update.bundle"), Log.ACTION.UPDATE,
-                    Log.TOPIC.ACCOUNT_BUNDLE, accountEntry.getId(), user.getLogin()));
+                    Log.TOPIC.ACCOUNT_BUNDLE, newAccountEntryBundle.getId(), user.getLogin()));
             accountEntryDAO.save(accountEntry);
             logService.sendAddLog(new Log(messagesI18n.getMessage("log.message.accounting.update.accountentry"), Log.ACTION.UPDATE,
                     Log.TOPIC.ACCOUNT_ENTRY, accountEntry.getId(), user.getLogin()));

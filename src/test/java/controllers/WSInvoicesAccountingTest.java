@@ -28,6 +28,7 @@ import com.drarotro.easycapture.core.model.users.User;
 import com.drarotro.easycapture.core.services.corporate.ThirdPartService;
 import com.drarotro.easycapture.core.template.DocumentType;
 import com.drarotro.easycapture.core.template.Template;
+import com.drarotro.easycapture.core.template.TemplateLoader;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -181,6 +182,29 @@ public class WSInvoicesAccountingTest {
         valide(accountant(), plain[0], validation(plain, entry(plain)));
         assertNull(lastEntry(plain[0]));
         assertEquals(400, valide(accountant(), plain[0], Json.newObject().put("validDocument", true)).status());
+    }
+
+    /** A request that names neither buyer nor third part, under an accounting generic template, still stores its entry. */
+    @Test
+    public void valideWithoutBuyerOrThirdPartStoresTheEntry() throws Exception {
+        TemplateLoader loader = TestApp.inject(TemplateLoader.class);
+        Template generic = new Template();
+        generic.setDocumentType(DocumentType.EMPTY);
+        generic.setAccountingEnable(true);
+        loader.createIndexTemplate(generic);
+        try {
+            String[] doc = document(true);
+            ObjectNode body = validation(doc, entry(doc));
+            ObjectNode data = (ObjectNode) body.get("data");
+            data.remove("idBuyer");
+            data.remove("thirdPart");
+            data.set("template", Json.newObject().put("parentID", generic.getParentID()).put("documentType", "EMPTY"));
+            assertEquals("OK", valideWithoutOutputs(accountant(), doc[0], body));
+            assertNotNull(lastEntry(doc[0]));
+            assertEquals(DocumentState.ENTRY_DONE, waitForState(doc[0], DocumentState.ENTRY_DONE).getState());
+        } finally {
+            loader.deleteIndexTemplate(generic.getId());
+        }
     }
 
     static AccountEntryBundle currentBundle(String[] pDoc) {
