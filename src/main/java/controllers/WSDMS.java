@@ -136,6 +136,9 @@ public class WSDMS extends Controller {
         String typeID;
         List<CaptureToDMS> captureToDMSes;
         DMSConfig dmsConf = dmsConfigDAO.getDMSConfig();
+        if (dmsConf == null) {
+            return internalServerError("DMS not configure yet");
+        }
         // The config starts as not validatable and becomes validatable only after the default
         // metadata is pushed to a newly created type. Choosing an existing type leaves it false
         // and clears that document type's mappings.

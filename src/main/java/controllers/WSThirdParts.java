@@ -179,6 +179,7 @@ public class WSThirdParts extends Controller {
 			return badRequest("thirdpart list is null");
 		}
 
+		boolean allSaved = true;
 		for (ThirdPart thirdPart : wsObject) {
 			try {
 				if (thirdPart.getName() != null && !thirdPart.getName().isEmpty()) {
@@ -193,9 +194,10 @@ public class WSThirdParts extends Controller {
 				}
 			} catch (Exception e) {
 				Logger.error("addThirdPart: Can't load DAO", e);
+				allSaved = false;
 			}
 		}
-		return Action.ok();
+		return allSaved ? Action.ok() : Action.internalServerError("addThirdParts: Can't load DAO");
 	}
 
 	@With(BasicAuthenticationAction.class)
@@ -220,10 +222,10 @@ public class WSThirdParts extends Controller {
 	public Result deleteThirdPart(String pThirdPartID) {
 
 		User user = (User) Http.Context.current().args.get("user");
-		logService.sendAddLog(new Log(messagesI18n.getMessage("log.message.thirdPart.delete"), Log.ACTION.DELETE,
-				Log.TOPIC.THIRDPART, pThirdPartID, user.getLogin()));
 		try {
 			if (thirdPartService.removeThirdPart(pThirdPartID)) {
+				logService.sendAddLog(new Log(messagesI18n.getMessage("log.message.thirdPart.delete"), Log.ACTION.DELETE,
+						Log.TOPIC.THIRDPART, pThirdPartID, user.getLogin()));
 				Logger.info("third Part " + pThirdPartID + " deleted");
 				return Action.ok("OK");
 			}
