@@ -358,14 +358,13 @@ public class IndexesFinder {
 				double calculValue = centerValue.getX() > centerMarker.getX()
 						? (centerValue.getX() - centerMarker.getX())
 						: centerMarker.getX() - centerValue.getX();
-				// The distance is taken modulo 350, so the penalty stays between 0 and -350. A
-				// distance of 400 therefore costs only 50, less than one of 300.
-				return (calculValue % 350) * -1;
+				// The penalty grows with the distance up to 350, so it stays between 0 and -350.
+				return Math.min(calculValue, 350) * -1;
 			} else if (RectangleUtils.isInLine(rects)) {
 				double calculValue = centerValue.getY() > centerMarker.getY()
 						? centerValue.getY() - centerMarker.getY()
 						: centerMarker.getY() - centerValue.getY();
-				return (calculValue % 350) * -1;
+				return Math.min(calculValue, 350) * -1;
 			}
 			// Case not in vertical or horizontal
 			return -400;

@@ -37,6 +37,11 @@ public class TemplateEngineTest {
 
     /** A line of words at x, y: "x,y,text". */
     private static RPage page(final String... pLines) {
+        return page(1, pLines);
+    }
+
+    /** The same, pScale times as large (a finer scan). */
+    private static RPage page(final int pScale, final String... pLines) {
         final List<RLine> lines = new ArrayList<>();
         for (final String line : pLines) {
             final String[] parts = line.split(",", 3);
@@ -44,10 +49,10 @@ public class TemplateEngineTest {
             final int y = Integer.parseInt(parts[1]);
             final List<RWord> words = new ArrayList<>();
             for (final String word : parts[2].split(" ")) {
-                words.add(new RWord(word, new Rectangle(x, y, 10 * word.length(), 20)));
-                x += 10 * word.length() + 10;
+                words.add(new RWord(word, new Rectangle(x, y, 10 * pScale * word.length(), 20 * pScale)));
+                x += 10 * pScale * (word.length() + 1);
             }
-            lines.add(new RLine(new Rectangle(Integer.parseInt(parts[0]), y, x, 20), words));
+            lines.add(new RLine(new Rectangle(Integer.parseInt(parts[0]), y, x, 20 * pScale), words));
         }
         return new RPage(1, new Rectangle(0, 0, 1240, 1754), lines, "", 0);
     }
@@ -115,6 +120,17 @@ public class TemplateEngineTest {
             "100,160,Total TTC 120,00")), totals);
         assertEquals("TOTAL_HT=100.00 TOTAL_TVA=20.00 TOTAL_TTC=120.00", text(deduced));
         assertEquals(IndexInfoSource.DEDUCED, deduced.stream().filter(i -> i.getId().equals("TOTAL_TVA")).findFirst().get().getSource());
+    }
+
+    @Test
+    public void valueNearerItsMarkerWins() {
+        final Template totals = INVOICE.copy();
+        totals.getExtractors().removeIf(e -> !e.getId().startsWith("TOTAL_"));
+        // at 5 times the size, two 120,00 under "Total TTC": the first 25 off its centre, the second 355 (at x 930)
+        final List<IndexInfo> found = TestApp.inject(IndexesFinder.class).getOtherIndexeFromRestriction(document(page(5,
+            "500,500,Total HT 100,00", "500,700,TVA 20,00", "500,900,Total TTC", "600,1100,120,00", "930,1300,120,00")), totals);
+        final IndexInfo ttc = found.stream().filter(i -> i.getId().equals("TOTAL_TTC")).findFirst().get();
+        assertEquals("120.00 at 600", ttc.getValue().getText() + " at " + (int) ttc.getValue().getRectangle().getX1());
     }
 
     @Test
