@@ -77,8 +77,7 @@ public class AppAkkaActorManager extends UntypedAbstractActor implements Injecte
     public void onReceive(final Object message) throws Exception {
 
         if (message instanceof ParamsDocumentMessage) {
-            // Also counts resent dead letters, so each resend adds one more expected
-            // EndProcessing.
+            // A resent dead letter is counted again here, its first count having been taken back.
             nbParams++;
             Logger.debug("Received Params message - {} : {}", nbParams, message);
 
@@ -104,6 +103,8 @@ public class AppAkkaActorManager extends UntypedAbstractActor implements Injecte
             if (((DeadLetter) message).sender() == self()) {
                 ParamsDocumentMessage param = (ParamsDocumentMessage) ((DeadLetter) message).message();
                 Logger.info("Received DeadLetter of Params relaunch file {} ", param.getScannedFile().getAbsolutePath());
+                // no worker got it, so no EndProcessing will come for this count
+                nbParams--;
                 self().tell(param, self());
             }
         } else {
