@@ -329,7 +329,8 @@ public class ThirdPartFinder {
                         if (valueInfo != null) {
                             return new OBPairValue<>(iFiltered, similarityService.calculateTextSimilarity(valueInfo.getValue(), iFiltered.getValue()));
                         } else {
-                            double length = (double) iFiltered.getValue().length();
+                            // a value with no text (kept by the exclusion filter) has no length
+                            double length = iFiltered.getValue() != null ? iFiltered.getValue().length() : 0d;
                             //bonus to first index
                             if (listFiltered.indexOf(iFiltered) == 0) {
                                 // With no known value for this field, the longest text wins, but
