@@ -296,9 +296,11 @@ public class InvoiceWorkflow implements BeanWorkflow{
                     thirdPart,
                     buyer
                 );
-                // An empty result returns before the id list is set, so the bean keeps its earlier
-                // duplicate ids while flagged not duplicated.
-                if(documents == null || !documents.iterator().hasNext()) return;
+                // An empty result clears the duplicate ids of an earlier run.
+                if(documents == null || !documents.iterator().hasNext()){
+                    bean.setDuplicatedId(duplicatedId);
+                    return;
+                }
                 for(DocumentBean docbean : documents){
                     // The search can return this same document; it is not counted as its own
                     // duplicate.
