@@ -348,7 +348,7 @@ public class ArticleLineFinder {
             if (i1.getValue() == null || articleToRemove.contains(articleLineA1)) {
               continue;
             }
-            for (int a2 = a1 + 1; a2 < articleLineInfos.size(); a2++) {
+            for (int a2 = a1 + 1; a2 < articleLineInfos.size() && !articleToRemove.contains(articleLineA1); a2++) {
               ArticleLineInfo articleLineA2 = articleLineInfos.get(a2);
               if (articleToRemove.contains(articleLineA2)) {
                 continue;
