@@ -113,12 +113,9 @@ public class AppWorkflow {
     }
 
     private DocumentBean handlePdfDocuments(File docSrcFile, DocumentBean pBean) throws IOException, OBException {
-        try {
-            PDDocument docFile = PDDocument.load(docSrcFile);
-
-            // Closed before throwing so the loaded document is not left open.
+        // The loaded document is closed on every path, a failed processing included.
+        try (PDDocument docFile = PDDocument.load(docSrcFile)) {
             if (docFile.isEncrypted()) {
-                docFile.close();
                 throw new OBCryptedFileException("PDF File is encrypted");
             }
 
@@ -131,8 +128,6 @@ public class AppWorkflow {
                 bean = processDocument(docSrcFile, pBean);
             }
 
-            // Not reached if processing throws, so the PDDocument stays open on that path.
-            docFile.close();
             return bean;
         } catch (InvalidPasswordException e) {
             throw new OBCryptedFileException("PDF File is password protected", e);
