@@ -49,10 +49,9 @@ public class CombinationFinder {
 		boolean canDeduceNormalValues = insertDeduceValues;
 		// Deduced values are allowed only when the product of all positive element counts stays
 		// under the limit. For example, counts 10, 20 and 30 give 6000, which exceeds the default
-		// of 5000, so deduction is turned off. The product is taken as an int before it is widened
-		// to double, so it can wrap on large counts.
+		// of 5000, so deduction is turned off. The product is taken as a double, so it can't wrap.
 		if(canDeduceNormalValues) {
-			double product = sourceValues.stream().mapToInt(AOBElementToCombine::getElementNumber).filter(e -> e>0)
+			double product = sourceValues.stream().mapToDouble(AOBElementToCombine::getElementNumber).filter(e -> e>0)
 					.reduce(1, (product1, product2) -> product1 * product2);
 			canDeduceNormalValues = product <= conf.getInt("app.engine.valueDeduced.limitToAdd", MAX_COMBINATION_LIMIT_TO_DEDUCEVALUES);
 		}
@@ -70,7 +69,7 @@ public class CombinationFinder {
 		//Keep only the single elements of sourceValues
 		List<OBElementToCombine> elementToCombines = ListOperationUtils.filterAndCastList(sourceValues.stream(), OBElementToCombine.class).collect(Collectors.toList());
 		
-		int product = getMaxCombinationIterationElement(elementToCombines);
+		double product = getMaxCombinationIterationElement(elementToCombines);
 		int maxSizeWithAloneIndex = conf.getInt("app.engine.cartesianProduct.withAloneIndex.maxSize", DEFAULT_MAX_SIZE_CARTESIAN_WITH_ALONE_INDEX_PRODUCT);
 		
 		//Suppression des values dedusible si trop important
@@ -119,16 +118,16 @@ public class CombinationFinder {
 	}
 	
 	/**
-	 * Returns the product of positive element counts and ignores zeros. An empty list gives 1, so
-	 * an absent group leaves the other factor unchanged.
+	 * Returns the product of positive element counts, as a double so it can't wrap, and ignores
+	 * zeros. An empty list gives 1, so an absent group leaves the other factor unchanged.
 	 */
-	private int getMaxCombinationIterationGroup(List<OBGroupToCombine> groupToCombines) {
-		return groupToCombines.stream().mapToInt(AOBElementToCombine::getElementNumber).filter(e -> e>0)
+	private double getMaxCombinationIterationGroup(List<OBGroupToCombine> groupToCombines) {
+		return groupToCombines.stream().mapToDouble(AOBElementToCombine::getElementNumber).filter(e -> e>0)
 				.reduce(1, (product1, product2) -> product1 * product2);
 	}
 	
-	private int getMaxCombinationIterationElement(List<OBElementToCombine> groupToCombines) {
-		return groupToCombines.stream().mapToInt(AOBElementToCombine::getElementNumber).filter(e -> e>0)
+	private double getMaxCombinationIterationElement(List<OBElementToCombine> groupToCombines) {
+		return groupToCombines.stream().mapToDouble(AOBElementToCombine::getElementNumber).filter(e -> e>0)
 				.reduce(1, (product1, product2) -> product1 * product2);
 	}
 		
