@@ -32,6 +32,7 @@ import com.typesafe.config.ConfigFactory;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 
@@ -143,6 +144,16 @@ public class AppWorkflowTest {
         final DocumentImageDao images = TestApp.inject(DocumentImageDao.class);
         assertNotNull(images.getById(stored.getFileId(), 1).getContent());
         assertNull(images.getById(stored.getFileId(), 2));
+    }
+
+    /** A buyer's folder given relative to the working folder: the file already in it is moved into its processing folder. */
+    @Test
+    public void relativeFolderFileIsMovedToProcessing() throws Exception {
+        final File folder = Files.createTempDirectory(Paths.get("target"), "capture-relative").toFile();
+        drop(pdf("relative.pdf", "Page ALPHA"), folder);
+        buyer("capture-relative-buyer", folder.getPath());
+        assertTrue(waitFor(new File(folder, "process/relative.pdf")).exists());
+        assertFalse(new File(folder, "relative.pdf").exists());
     }
 
     /** An encrypted PDF and an OCR failure end the capture with the exceptions that send the file to the error folder or retry it. */

@@ -92,7 +92,8 @@ public final class LocalFolderAbsorption implements Runnable, Observer {
             }
             directoryStream = Files.newDirectoryStream(watchFolder);
             for (Path path : directoryStream) {
-                fileNames.add(path.toString());
+                // Only the name: it is resolved against the folder again below.
+                fileNames.add(path.getFileName().toString());
             }
         } catch (IOException e) {
             Logger.warn("Error looking for files", e);
