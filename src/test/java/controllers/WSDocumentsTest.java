@@ -198,6 +198,21 @@ public class WSDocumentsTest {
         assertNull(TestApp.inject(DocumentImageDao.class).getById(joined.getFileId(), 0));
     }
 
+    /** A page whose preview is missing still goes into the split; the previews keep their pages' indexes. */
+    @Test
+    public void splitWithAMissingPreview() throws Exception {
+        final DocumentBean bean = document("split-preview.pdf");
+        final DocumentImageDao images = TestApp.inject(DocumentImageDao.class);
+        images.remove(images.getById(bean.getFileId(), 1).getId());
+        final JsonNode parts = Json.parse(split(bean.getId(), "[[\"2\", \"1\"]]"));
+        assertEquals(1, parts.size());
+        final DocumentBean part = beans.getById(parts.get(0).asText());
+        assertEquals("Page ALPHA", part.getRdocument().getPage(2).getText());
+        assertNull(images.getById(part.getFileId(), 0));
+        assertNotNull(images.getById(part.getFileId(), 1));
+        assertNull(beans.getByIdWithoutRPages(bean.getId()));
+    }
+
     private String split(final String pId, final String pPages) {
         return TestApp.body(call("PUT", "{\"idBean\": \"" + pId + "\", \"reinterpretMergedDocument\": false, \"pageCouple\": "
                 + pPages + "}", ws::split));

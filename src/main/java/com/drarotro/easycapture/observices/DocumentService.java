@@ -484,14 +484,17 @@ public class DocumentService {
                 for (final String page : pages) {
                     final int pageInt = Integer.parseInt(page);
                     // Previews are renumbered from 0 in the same order as the pages, skipping page
-                    // numbers that have no loaded image.
+                    // numbers beyond the loaded images. A page whose preview is missing keeps its
+                    // index, with no image.
                     if (documentImages.size() >= pageInt) {
                         final DocumentFile oldDocumentImage = documentImages.get(pageInt - 1);
-                        final DocumentFileInfo newDocumentImageInfo = new DocumentFileInfo(
-                                oldDocumentImage.getFilename(), oldDocumentImage.getFileSize());
-                        newDocumentImageInfo.setContentType(oldDocumentImage.getContentType());
-                        this.documentImageDao.save(newDocumentImageInfo, oldDocumentImage.getContent(),
-                                newSavedDocumentFileID, nbPage);
+                        if (oldDocumentImage != null) {
+                            final DocumentFileInfo newDocumentImageInfo = new DocumentFileInfo(
+                                    oldDocumentImage.getFilename(), oldDocumentImage.getFileSize());
+                            newDocumentImageInfo.setContentType(oldDocumentImage.getContentType());
+                            this.documentImageDao.save(newDocumentImageInfo, oldDocumentImage.getContent(),
+                                    newSavedDocumentFileID, nbPage);
+                        }
                         nbPage++;
                     }
                 }
