@@ -213,6 +213,23 @@ public class WSDocumentsTest {
         assertNull(beans.getByIdWithoutRPages(bean.getId()));
     }
 
+    /** A source whose preview is missing still goes into the merge, which deletes the sources; the previews keep their pages' indexes. */
+    @Test
+    public void mergeWithAMissingPreview() throws Exception {
+        final DocumentBean first = document("merge-preview.pdf");
+        final DocumentBean second = document("merge-other.pdf");
+        final DocumentImageDao images = TestApp.inject(DocumentImageDao.class);
+        images.remove(images.getById(first.getFileId(), 0).getId());
+        final String merged = TestApp.body(call("PUT", "{\"idBeans\": [\"" + first.getId() + "\", \"" + second.getId()
+                + "\"], \"reinterpretMergedDocument\": false}", ws::merge));
+        final DocumentBean joined = beans.getById(merged);
+        assertEquals(4, joined.getNbPage());
+        assertNull(images.getById(joined.getFileId(), 0));
+        assertNotNull(images.getById(joined.getFileId(), 3));
+        assertNull(beans.getByIdWithoutRPages(first.getId()));
+        assertNull(beans.getByIdWithoutRPages(second.getId()));
+    }
+
     private String split(final String pId, final String pPages) {
         return TestApp.body(call("PUT", "{\"idBean\": \"" + pId + "\", \"reinterpretMergedDocument\": false, \"pageCouple\": "
                 + pPages + "}", ws::split));

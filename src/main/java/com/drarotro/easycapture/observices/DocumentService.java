@@ -755,13 +755,15 @@ public class DocumentService {
 
             int nbPage = 0;
             // Previews are reindexed from 0 in merge order, following the same order as the page
-            // numbers.
+            // numbers. A page whose preview is missing keeps its index, with no image.
             for (final DocumentFile pageImage : documentImages) {
-                final DocumentFileInfo newDocumentImageInfo = new DocumentFileInfo(pageImage.getFilename(),
-                        pageImage.getFileSize());
-                newDocumentImageInfo.setContentType(pageImage.getContentType());
-                this.documentImageDao.save(newDocumentImageInfo, pageImage.getContent(), newSavedDocumentFileID,
-                        nbPage);
+                if (pageImage != null) {
+                    final DocumentFileInfo newDocumentImageInfo = new DocumentFileInfo(pageImage.getFilename(),
+                            pageImage.getFileSize());
+                    newDocumentImageInfo.setContentType(pageImage.getContentType());
+                    this.documentImageDao.save(newDocumentImageInfo, pageImage.getContent(), newSavedDocumentFileID,
+                            nbPage);
+                }
                 nbPage++;
             }
 
