@@ -282,7 +282,7 @@ public class DocumentService {
                 int rotation = pRotation.getValue();
 
                 // Map keys are 1-based page numbers, while PDFBox page indexes are 0-based.
-                if (document.getNumberOfPages() >= page - 1 && document.getPage(page - 1) != null) {
+                if (document.getNumberOfPages() >= page && document.getPage(page - 1) != null) {
                     // Set rotation.
                     rotation = (document.getPage(page - 1).getRotation() + rotation) % 360;
                     document.getPage(page - 1).setRotation(rotation);
