@@ -342,6 +342,8 @@ public class DocumentService {
             //@formatter:on
 
             if (ocrDocument == null) {
+                rotatedPageOnly.close();
+                document.close();
                 return false;
             }
 
