@@ -371,11 +371,15 @@ public class DocumentService {
                 if (rotatedPageOnly != null) {
                     rotatedPageOnly.close();
                 }
+            } catch (final Exception ex) {
+                Logger.error("Can't close documents from regenerate OCR " + pIdBean, ex);
+            }
+            try {
                 if (document != null) {
                     document.close();
                 }
             } catch (final Exception ex) {
-                Logger.error("Can't close documents from regenerate OCR " + pIdBean, e);
+                Logger.error("Can't close documents from regenerate OCR " + pIdBean, ex);
             }
 
             if (tempFile != null) {
