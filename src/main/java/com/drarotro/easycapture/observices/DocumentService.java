@@ -403,6 +403,8 @@ public class DocumentService {
      */
     public List<String> splitPDF(final String pIdBean, final String[][] listPages,
             final boolean reinterpretMergedDocument) {
+        PDDocument document = null;
+        final List<PDDocument> pdDocumentsCreated = new ArrayList<>();
         try {
             final DocumentBean docBean = this.documentBeanDao.getById(pIdBean);
             // A single row holding exactly 1..nbPage in order would rebuild the same document, so
@@ -420,7 +422,6 @@ public class DocumentService {
                 // deleted at the end of the split.
                 documentImages.add(this.documentImageDao.getById(docBean.getFileId(), i));
             }
-            PDDocument document = null;
             DocumentFile docFile = null;
             if (docBean.getFileId() != null && !docBean.getFileId().isEmpty()) {
                 docFile = this.documentFileDao.getById(docBean.getFileId());
@@ -431,12 +432,12 @@ public class DocumentService {
             if (document == null) {
                 return new ArrayList<>();
             }
-            final List<PDDocument> pdDocumentsCreated = new ArrayList<>();
             final PDPageTree Allpages = document.getPages();
             for (final String[] pages : listPages) {
 
                 final DocumentBean newDocumentBean = new DocumentBean();
                 final PDDocument newDocumentFile = new PDDocument();
+                pdDocumentsCreated.add(newDocumentFile);
                 // The bean is saved first so it gets an id, which the new RDocument needs.
                 this.documentBeanDao.save(newDocumentBean);
                 final RDocument newRdocument = new RDocument(Rdocument.getRectangle(), newDocumentBean.getId(),
@@ -463,7 +464,6 @@ public class DocumentService {
                         newPageNumber++;
                     }
                 }
-                pdDocumentsCreated.add(newDocumentFile);
                 newDocumentBean.setBuyer(docBean.getBuyer());
                 newDocumentBean.setThirdPart(docBean.getThirdPart());
                 newDocumentBean.setDetectedThirdPart(docBean.getDetectedThirdPart());
@@ -530,6 +530,16 @@ public class DocumentService {
         } catch (final Exception e) {
             Logger.error("Error on document split : " + e.getMessage() + "; with document : " + pIdBean
                     + "; parameters : " + Arrays.deepToString(listPages), e);
+            try {
+                for (final PDDocument pdDocumentToCreate : pdDocumentsCreated) {
+                    pdDocumentToCreate.close();
+                }
+                if (document != null) {
+                    document.close();
+                }
+            } catch (final IOException e1) {
+                Logger.error("Can not close documents on document split", e1);
+            }
         }
         return new ArrayList<>();
 
