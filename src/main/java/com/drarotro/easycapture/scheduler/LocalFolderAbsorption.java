@@ -42,11 +42,11 @@ public final class LocalFolderAbsorption implements Runnable, Observer {
 
     /**
      * Static flags set by update() from the shared observable and read by the watcher loop, which
-     * clears them after rebuilding.
+     * clears them before rebuilding.
      */
-    private static boolean buyerAdded = false;
-    private static boolean buyerRemoved = false;
-    private static boolean resetDocumentLimit = false;
+    private static volatile boolean buyerAdded = false;
+    private static volatile boolean buyerRemoved = false;
+    private static volatile boolean resetDocumentLimit = false;
 
     //Conf
     private final Configuration config;
@@ -220,6 +220,21 @@ public final class LocalFolderAbsorption implements Runnable, Observer {
                 if(!valid) {
                     Logger.warn("Something goes wrong with watcher folder. restart whole queue");
                 }
+                if (buyerAdded) {
+                    Logger.info("Buyer Path added in watcher list");
+                }
+                if (buyerRemoved) {
+                    Logger.info("Buyer Path removed in watcher list");
+                }
+                if (resetDocumentLimit) {
+                    Logger.info("Max limit document modified in watcher list");
+                }
+
+                // Cleared before the buyers are read, so a change told during the rebuild brings
+                // another one.
+                buyerAdded = false;
+                buyerRemoved = false;
+                resetDocumentLimit = false;
 
                 // reestablish watch queue
                 buyers = Lists.newArrayList(buyerService.getAllBuyers());
@@ -238,19 +253,6 @@ public final class LocalFolderAbsorption implements Runnable, Observer {
                         }
                     }
                 }
-                if (buyerAdded) {
-                    Logger.info("Buyer Path added in watcher list");
-                }
-                if (buyerRemoved) {
-                    Logger.info("Buyer Path removed in watcher list");
-                }
-                if (resetDocumentLimit) {
-                    Logger.info("Max limit document modified in watcher list");
-                }
-
-                buyerAdded = false;
-                buyerRemoved = false;
-                resetDocumentLimit = false;
                 // The loop only ends if the rebuild itself throws, since valid is restored here.
                 valid = true;
             }
