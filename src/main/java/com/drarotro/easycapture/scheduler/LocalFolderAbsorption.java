@@ -153,110 +153,117 @@ public final class LocalFolderAbsorption implements Runnable, Observer {
             }
         }
 
-        do {
-            // The poll timeout bounds how long retries and pending folder checks wait when no
-            // event arrives.
-            WatchKey watchKey = watchService.poll(config.getInt("app.watcher.timeout"), TimeUnit.MILLISECONDS);
+        try {
+            do {
+                // The poll timeout bounds how long retries and pending folder checks wait when no
+                // event arrives.
+                WatchKey watchKey = watchService.poll(config.getInt("app.watcher.timeout"), TimeUnit.MILLISECONDS);
 
-            // try to reregister folders unable to watch
-            pathsUnableToWatch = checkFoldersUnableToWatch(watchService, keys, pathsUnableToWatch);
+                // try to reregister folders unable to watch
+                pathsUnableToWatch = checkFoldersUnableToWatch(watchService, keys, pathsUnableToWatch);
 
-            //try to process files in error
-            retryFilesInError();
+                //try to process files in error
+                retryFilesInError();
 
-            // if we are awake
-            if (watchKey != null) {
+                // if we are awake
+                if (watchKey != null) {
 
-                for (WatchEvent<?> event : watchKey.pollEvents()) {
-                    // create event
-                    if (event.kind().equals(StandardWatchEventKinds.ENTRY_CREATE)) {
-                        // The file is resolved against the folder of this key, because one service
-                        // watches every buyer folder.
-                        File in = getFileFromEvent(event, watchKey, keys);
-                        if (in.exists() && in.isFile()) {
-                            Logger.info("New created event caught by watcher on :" + in.getAbsolutePath());
-                            // send message to processor
-                            callProcessFile(Collections.singletonList(in), true, null);
+                    for (WatchEvent<?> event : watchKey.pollEvents()) {
+                        // create event
+                        if (event.kind().equals(StandardWatchEventKinds.ENTRY_CREATE)) {
+                            // The file is resolved against the folder of this key, because one service
+                            // watches every buyer folder.
+                            File in = getFileFromEvent(event, watchKey, keys);
+                            if (in.exists() && in.isFile()) {
+                                Logger.info("New created event caught by watcher on :" + in.getAbsolutePath());
+                                // send message to processor
+                                callProcessFile(Collections.singletonList(in), true, null);
+                            }
                         }
-                    }
-                    //modify event
-                    else if (event.kind().equals(StandardWatchEventKinds.ENTRY_MODIFY)) {
-                        // A modified file is queued as a file in error rather than processed
-                        // straight away, so it is picked up by retryFilesInError after the retry
-                        // delay; a known entry restarts its try count.
-                        File in = getFileFromEvent(event, watchKey, keys);
-                        if (in.exists() && in.isFile()) {
-                            ProcessingFileInError fileInError = SharedVariables
-                                    .getInstance()
-                                    .getProcessingFileInErrorByPath(in.getAbsolutePath());
-
-                            if (fileInError != null) {
-                                fileInError.resetTry();
-                            } else {
-                                SharedVariables
+                        //modify event
+                        else if (event.kind().equals(StandardWatchEventKinds.ENTRY_MODIFY)) {
+                            // A modified file is queued as a file in error rather than processed
+                            // straight away, so it is picked up by retryFilesInError after the retry
+                            // delay; a known entry restarts its try count.
+                            File in = getFileFromEvent(event, watchKey, keys);
+                            if (in.exists() && in.isFile()) {
+                                ProcessingFileInError fileInError = SharedVariables
                                         .getInstance()
-                                        .registerProcessingFileInErrors(new ProcessingFileInError(in.getAbsolutePath()));
+                                        .getProcessingFileInErrorByPath(in.getAbsolutePath());
+
+                                if (fileInError != null) {
+                                    fileInError.resetTry();
+                                } else {
+                                    SharedVariables
+                                            .getInstance()
+                                            .registerProcessingFileInErrors(new ProcessingFileInError(in.getAbsolutePath()));
+                                }
                             }
                         }
                     }
-                }
-                // A false reset means the folder is no longer watchable, which sets off the full
-                // rebuild below.
-                valid = watchKey.reset();
-            }
-
-            if (!valid || buyerAdded || buyerRemoved || resetDocumentLimit) {
-
-                // Adding a buyer only registers new folders on top of the current ones; any other
-                // trigger closes the service and registers everything again.
-                if (!valid || buyerRemoved || resetDocumentLimit) {
-                    // clear all watch
-                    watchService.close();
-                    // clear keys
-                    watchService = FileSystems.getDefault().newWatchService();
-                    keys = new HashMap<>();
+                    // A false reset means the folder is no longer watchable, which sets off the full
+                    // rebuild below.
+                    valid = watchKey.reset();
                 }
 
-                if(!valid) {
-                    Logger.warn("Something goes wrong with watcher folder. restart whole queue");
-                }
-                if (buyerAdded) {
-                    Logger.info("Buyer Path added in watcher list");
-                }
-                if (buyerRemoved) {
-                    Logger.info("Buyer Path removed in watcher list");
-                }
-                if (resetDocumentLimit) {
-                    Logger.info("Max limit document modified in watcher list");
-                }
+                if (!valid || buyerAdded || buyerRemoved || resetDocumentLimit) {
 
-                // Cleared before the buyers are read, so a change told during the rebuild brings
-                // another one.
-                buyerAdded = false;
-                buyerRemoved = false;
-                resetDocumentLimit = false;
+                    // Adding a buyer only registers new folders on top of the current ones; any other
+                    // trigger closes the service and registers everything again.
+                    if (!valid || buyerRemoved || resetDocumentLimit) {
+                        // clear all watch
+                        watchService.close();
+                        // clear keys
+                        watchService = FileSystems.getDefault().newWatchService();
+                        keys = new HashMap<>();
+                    }
 
-                // reestablish watch queue
-                buyers = Lists.newArrayList(buyerService.getAllBuyers());
-                pathsUnableToWatch = new ArrayList<>();
-                for (Buyer buyer : buyers) {
-                    for (LocalFolderInputWay input : buyer.getLocalFolderInput()) {
+                    if(!valid) {
+                        Logger.warn("Something goes wrong with watcher folder. restart whole queue");
+                    }
+                    if (buyerAdded) {
+                        Logger.info("Buyer Path added in watcher list");
+                    }
+                    if (buyerRemoved) {
+                        Logger.info("Buyer Path removed in watcher list");
+                    }
+                    if (resetDocumentLimit) {
+                        Logger.info("Max limit document modified in watcher list");
+                    }
 
-                        File whatcFolder = new File(input.getPath());
-                        // Folders missing at rebuild time are retried each poll by
-                        // checkFoldersUnableToWatch.
-                        if (whatcFolder.exists()) {
-                            startToWatchFolder(watchService, keys, whatcFolder);
-                        } else {
-                            pathsUnableToWatch.add(input.getPath());
-                            Logger.warn(" - Folder can not be watched : " + input.getPath());
+                    // Cleared before the buyers are read, so a change told during the rebuild brings
+                    // another one.
+                    buyerAdded = false;
+                    buyerRemoved = false;
+                    resetDocumentLimit = false;
+
+                    // reestablish watch queue
+                    buyers = Lists.newArrayList(buyerService.getAllBuyers());
+                    pathsUnableToWatch = new ArrayList<>();
+                    for (Buyer buyer : buyers) {
+                        for (LocalFolderInputWay input : buyer.getLocalFolderInput()) {
+
+                            File whatcFolder = new File(input.getPath());
+                            // Folders missing at rebuild time are retried each poll by
+                            // checkFoldersUnableToWatch.
+                            if (whatcFolder.exists()) {
+                                startToWatchFolder(watchService, keys, whatcFolder);
+                            } else {
+                                pathsUnableToWatch.add(input.getPath());
+                                Logger.warn(" - Folder can not be watched : " + input.getPath());
+                            }
                         }
                     }
+                    // The loop only ends if the rebuild itself throws, since valid is restored here.
+                    valid = true;
                 }
-                // The loop only ends if the rebuild itself throws, since valid is restored here.
-                valid = true;
-            }
-        } while (valid);
+            } while (valid);
+        } finally {
+            // The loop ends only on an exception; the next scheduled run opens its own service and
+            // observes again.
+            watchService.close();
+            SharedVariables.getInstance().deleteObserver(this);
+        }
     }
 
     /**
