@@ -263,13 +263,14 @@ public class InvoiceDMSOutput implements WorkflowOutput {
         // The config is applied even when it is null, with the same shared-service effect as in
         // canValidate.
         dmsService.initDMSConfig(dmsConfig);
-        boolean result = dmsService.sendFileToDMS(fileTemp, bean, listMetadatasValue);
-        // The temp copy is deleted only after a normal return; if the send throws, the file is
-        // left in place.
-        if (fileTemp != null) {
-            fileTemp.delete();
+        // The temp copy is deleted whether the send returns or throws.
+        try {
+            return dmsService.sendFileToDMS(fileTemp, bean, listMetadatasValue);
+        } finally {
+            if (fileTemp != null) {
+                fileTemp.delete();
+            }
         }
-        return result;
     }
 
 
