@@ -282,7 +282,7 @@ public class DocumentService {
                 int rotation = pRotation.getValue();
 
                 // Map keys are 1-based page numbers, while PDFBox page indexes are 0-based.
-                if (document.getNumberOfPages() >= page - 1 && document.getPage(page - 1) != null) {
+                if (document.getNumberOfPages() >= page && document.getPage(page - 1) != null) {
                     // Set rotation.
                     rotation = (document.getPage(page - 1).getRotation() + rotation) % 360;
                     document.getPage(page - 1).setRotation(rotation);
@@ -342,6 +342,8 @@ public class DocumentService {
             //@formatter:on
 
             if (ocrDocument == null) {
+                rotatedPageOnly.close();
+                document.close();
                 return false;
             }
 
@@ -369,11 +371,15 @@ public class DocumentService {
                 if (rotatedPageOnly != null) {
                     rotatedPageOnly.close();
                 }
+            } catch (final Exception ex) {
+                Logger.error("Can't close documents from regenerate OCR " + pIdBean, ex);
+            }
+            try {
                 if (document != null) {
                     document.close();
                 }
             } catch (final Exception ex) {
-                Logger.error("Can't close documents from regenerate OCR " + pIdBean, e);
+                Logger.error("Can't close documents from regenerate OCR " + pIdBean, ex);
             }
 
             if (tempFile != null) {
@@ -397,6 +403,8 @@ public class DocumentService {
      */
     public List<String> splitPDF(final String pIdBean, final String[][] listPages,
             final boolean reinterpretMergedDocument) {
+        PDDocument document = null;
+        final List<PDDocument> pdDocumentsCreated = new ArrayList<>();
         try {
             final DocumentBean docBean = this.documentBeanDao.getById(pIdBean);
             // A single row holding exactly 1..nbPage in order would rebuild the same document, so
@@ -414,7 +422,6 @@ public class DocumentService {
                 // deleted at the end of the split.
                 documentImages.add(this.documentImageDao.getById(docBean.getFileId(), i));
             }
-            PDDocument document = null;
             DocumentFile docFile = null;
             if (docBean.getFileId() != null && !docBean.getFileId().isEmpty()) {
                 docFile = this.documentFileDao.getById(docBean.getFileId());
@@ -425,12 +432,12 @@ public class DocumentService {
             if (document == null) {
                 return new ArrayList<>();
             }
-            final List<PDDocument> pdDocumentsCreated = new ArrayList<>();
             final PDPageTree Allpages = document.getPages();
             for (final String[] pages : listPages) {
 
                 final DocumentBean newDocumentBean = new DocumentBean();
                 final PDDocument newDocumentFile = new PDDocument();
+                pdDocumentsCreated.add(newDocumentFile);
                 // The bean is saved first so it gets an id, which the new RDocument needs.
                 this.documentBeanDao.save(newDocumentBean);
                 final RDocument newRdocument = new RDocument(Rdocument.getRectangle(), newDocumentBean.getId(),
@@ -457,7 +464,6 @@ public class DocumentService {
                         newPageNumber++;
                     }
                 }
-                pdDocumentsCreated.add(newDocumentFile);
                 newDocumentBean.setBuyer(docBean.getBuyer());
                 newDocumentBean.setThirdPart(docBean.getThirdPart());
                 newDocumentBean.setDetectedThirdPart(docBean.getDetectedThirdPart());
@@ -484,14 +490,17 @@ public class DocumentService {
                 for (final String page : pages) {
                     final int pageInt = Integer.parseInt(page);
                     // Previews are renumbered from 0 in the same order as the pages, skipping page
-                    // numbers that have no loaded image.
+                    // numbers beyond the loaded images. A page whose preview is missing keeps its
+                    // index, with no image.
                     if (documentImages.size() >= pageInt) {
                         final DocumentFile oldDocumentImage = documentImages.get(pageInt - 1);
-                        final DocumentFileInfo newDocumentImageInfo = new DocumentFileInfo(
-                                oldDocumentImage.getFilename(), oldDocumentImage.getFileSize());
-                        newDocumentImageInfo.setContentType(oldDocumentImage.getContentType());
-                        this.documentImageDao.save(newDocumentImageInfo, oldDocumentImage.getContent(),
-                                newSavedDocumentFileID, nbPage);
+                        if (oldDocumentImage != null) {
+                            final DocumentFileInfo newDocumentImageInfo = new DocumentFileInfo(
+                                    oldDocumentImage.getFilename(), oldDocumentImage.getFileSize());
+                            newDocumentImageInfo.setContentType(oldDocumentImage.getContentType());
+                            this.documentImageDao.save(newDocumentImageInfo, oldDocumentImage.getContent(),
+                                    newSavedDocumentFileID, nbPage);
+                        }
                         nbPage++;
                     }
                 }
@@ -521,6 +530,16 @@ public class DocumentService {
         } catch (final Exception e) {
             Logger.error("Error on document split : " + e.getMessage() + "; with document : " + pIdBean
                     + "; parameters : " + Arrays.deepToString(listPages), e);
+            try {
+                for (final PDDocument pdDocumentToCreate : pdDocumentsCreated) {
+                    pdDocumentToCreate.close();
+                }
+                if (document != null) {
+                    document.close();
+                }
+            } catch (final IOException e1) {
+                Logger.error("Can not close documents on document split", e1);
+            }
         }
         return new ArrayList<>();
 
@@ -752,13 +771,15 @@ public class DocumentService {
 
             int nbPage = 0;
             // Previews are reindexed from 0 in merge order, following the same order as the page
-            // numbers.
+            // numbers. A page whose preview is missing keeps its index, with no image.
             for (final DocumentFile pageImage : documentImages) {
-                final DocumentFileInfo newDocumentImageInfo = new DocumentFileInfo(pageImage.getFilename(),
-                        pageImage.getFileSize());
-                newDocumentImageInfo.setContentType(pageImage.getContentType());
-                this.documentImageDao.save(newDocumentImageInfo, pageImage.getContent(), newSavedDocumentFileID,
-                        nbPage);
+                if (pageImage != null) {
+                    final DocumentFileInfo newDocumentImageInfo = new DocumentFileInfo(pageImage.getFilename(),
+                            pageImage.getFileSize());
+                    newDocumentImageInfo.setContentType(pageImage.getContentType());
+                    this.documentImageDao.save(newDocumentImageInfo, pageImage.getContent(), newSavedDocumentFileID,
+                            nbPage);
+                }
                 nbPage++;
             }
 
