@@ -4,7 +4,6 @@ import com.drarotro.easycapture.core.accounting.configuration.FinancialPeriod;
 import com.drarotro.easycapture.core.accounting.configuration.Ledger;
 import com.drarotro.easycapture.core.accounting.entries.AccountEntry;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;

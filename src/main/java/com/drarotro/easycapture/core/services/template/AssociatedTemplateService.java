@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -178,7 +179,7 @@ public class AssociatedTemplateService {
         return own.getId();
     }
 
-    private java.util.function.Function<Template, Double> nameSimilarity(final String pName) {
+    private Function<Template, Double> nameSimilarity(final String pName) {
         return t -> t.getThirdPartIDs() == null || pName == null ? 0d : t.getThirdPartIDs().stream().map(thirdPartDAO::getById)
                 .filter(p -> p != null && p.getName() != null)
                 .mapToDouble(p -> similarityService.calculateTextSimilarity(pName.toLowerCase(), p.getName().toLowerCase())).max().orElse(0);

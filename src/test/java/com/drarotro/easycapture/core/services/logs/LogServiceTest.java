@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import com.drarotro.common.utils.MongoUtil;
 import com.drarotro.easycapture.core.model.part.Buyer;
 import com.drarotro.easycapture.core.services.corporate.BuyerService;
+import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
 import controllers.WSThirdParts;
@@ -29,7 +30,7 @@ public class LogServiceTest {
         assertEquals(200, TestApp.call(new Http.RequestBuilder().method("DELETE"), TestApp.user("admin"), () -> ws.deleteBuyer(id)).status());
 
         TestApp.inject(LogService.class).purgeLogService();
-        DBObject log = MongoUtil.getAppMongoDatabase().getDB().getCollection("LOGS").findOne(new com.mongodb.BasicDBObject("referenceId", id));
+        DBObject log = MongoUtil.getAppMongoDatabase().getDB().getCollection("LOGS").findOne(new BasicDBObject("referenceId", id));
         assertEquals("DELETE", log.get("action"));
         assertEquals("BUYERS", log.get("topic"));
         assertEquals("admin", log.get("login"));
