@@ -95,7 +95,7 @@ public class OBGlobal implements Observer {
     private final AccountingExportService accountingExportService;
     private final DMSService dmsService;
 
-    private Cancellable cancellableAbbyRunner;
+    private Cancellable cancellableLocalFolderRunner;
     private Cancellable cancellableBirthDateSchedule;
     private Cancellable cancellableDMSRunner;
     private final User userSystem;
@@ -168,8 +168,8 @@ public class OBGlobal implements Observer {
     }
 
     private void stopRunners() {
-        if (cancellableAbbyRunner != null) {
-            cancellableAbbyRunner.cancel();
+        if (cancellableLocalFolderRunner != null) {
+            cancellableLocalFolderRunner.cancel();
         }
         if (cancellableBirthDateSchedule != null) {
             cancellableBirthDateSchedule.cancel();
@@ -180,7 +180,7 @@ public class OBGlobal implements Observer {
     private void startRunners() {
         // Local folder absorption runs right away at startup and then every 20 seconds on the
         // actor system dispatcher.
-        cancellableAbbyRunner = injectActorSystem
+        cancellableLocalFolderRunner = injectActorSystem
                 .scheduler().schedule(Duration.create(0, TimeUnit.MILLISECONDS), Duration.create(20, TimeUnit.SECONDS),
                         injectLocalFolderAbsorption, injectActorSystem.dispatcher());
 
