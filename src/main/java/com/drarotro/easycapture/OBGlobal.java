@@ -362,7 +362,7 @@ public class OBGlobal implements Observer {
         }
         Iterator<AccountsTemplateImport> accountsTemplateImportIterator = accountingImportService.getAll().iterator();
         if (!accountsTemplateImportIterator.hasNext()) {
-            AccountsTemplateImportDefault.getDefaultImportTemplates().forEach(tmp -> accountingImportService.save(tmp, userSystem));
+            AccountsTemplateImportDefault.getDefaultImportTemplates().forEach(template -> accountingImportService.save(template, userSystem));
         }
     }
 
@@ -374,7 +374,7 @@ public class OBGlobal implements Observer {
         }
         Iterator<AccountingExportTemplate> accountingExportTemplateIterator = accountingExportService.getAll().iterator();
         if (!accountingExportTemplateIterator.hasNext()) {
-            AccountsTemplateExportDefault.getDefaultExportTemplates().forEach(tmp -> accountingExportService.save(tmp, userSystem));
+            AccountsTemplateExportDefault.getDefaultExportTemplates().forEach(template -> accountingExportService.save(template, userSystem));
         }
     }
 
