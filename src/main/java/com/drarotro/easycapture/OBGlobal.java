@@ -45,6 +45,7 @@ import com.drarotro.easycapture.core.services.logs.LogService;
 import com.drarotro.easycapture.core.template.DocumentType;
 import com.drarotro.easycapture.core.template.Template;
 import com.drarotro.easycapture.core.template.TemplateLoader;
+import com.drarotro.easycapture.scheduler.DMSAbsorption;
 import com.drarotro.easycapture.scheduler.LocalFolderAbsorption;
 import com.drarotro.easycapture.scheduler.SchedulerCheckBirthDate;
 
@@ -429,7 +430,7 @@ public class OBGlobal implements Observer {
                 // absorption actor with no sender.
                 cancellableDMSRunner = injectActorSystem
                         .scheduler().schedule(Duration.create(0, TimeUnit.MILLISECONDS), Duration.create(injectConf.getInt("app.watcher.DMS.interval", 30), TimeUnit.SECONDS),
-                                actorDMSAbsorption, new DMSStringMessage("MSG_LOOK_FOR_NEW_DOCUMENTS"), injectActorSystem.dispatcher(), null);
+                                actorDMSAbsorption, new DMSStringMessage(DMSAbsorption.MSG_LOOK_FOR_NEW_DOCUMENTS), injectActorSystem.dispatcher(), null);
                 Logger.info("start DMS Watcher");
             }
         }
