@@ -139,8 +139,8 @@ public class DocumentService {
             }
             // Zero rotations are dropped. If nothing is left to rotate, the document is not
             // rewritten.
-            final HashMap<Integer, Integer> Rotations = this.removeEmptyRotation(pRotations);
-            if (Rotations.isEmpty()) {
+            final HashMap<Integer, Integer> rotations = this.removeEmptyRotation(pRotations);
+            if (rotations.isEmpty()) {
                 return false;
             }
 
@@ -413,7 +413,7 @@ public class DocumentService {
                 // no split will change, return original bean id
                 return Collections.singletonList(pIdBean);
             }
-            final RDocument Rdocument = docBean.getRdocument();
+            final RDocument rdocument = docBean.getRdocument();
             final ArrayList<DocumentFile> documentImages = new ArrayList<>();
             final ArrayList<DocumentBean> createdDocumentsBeans = new ArrayList<>();
 
@@ -432,7 +432,7 @@ public class DocumentService {
             if (document == null) {
                 return new ArrayList<>();
             }
-            final PDPageTree Allpages = document.getPages();
+            final PDPageTree allPages = document.getPages();
             for (final String[] pages : listPages) {
 
                 final DocumentBean newDocumentBean = new DocumentBean();
@@ -440,7 +440,7 @@ public class DocumentService {
                 pdDocumentsCreated.add(newDocumentFile);
                 // The bean is saved first so it gets an id, which the new RDocument needs.
                 this.documentBeanDao.save(newDocumentBean);
-                final RDocument newRdocument = new RDocument(Rdocument.getRectangle(), newDocumentBean.getId(),
+                final RDocument newRdocument = new RDocument(rdocument.getRectangle(), newDocumentBean.getId(),
                         pages.length);
                 newRdocument.setDocumentDetectionDao(this.documentDetectionDao);
                 int newPageNumber = 1;
@@ -448,9 +448,9 @@ public class DocumentService {
                     final int pageInt = Integer.parseInt(page);
                     // Page numbers beyond the PDF's page count are skipped, and numbering in the
                     // new document continues without gaps.
-                    if (Allpages.getCount() >= pageInt) {
-                        newDocumentFile.addPage(Allpages.get(pageInt - 1));
-                        RPage oldRPage = Rdocument.getPageUncache(pageInt);
+                    if (allPages.getCount() >= pageInt) {
+                        newDocumentFile.addPage(allPages.get(pageInt - 1));
+                        RPage oldRPage = rdocument.getPageUncache(pageInt);
                         // A page with no stored detections gets an empty placeholder, so the new
                         // document has an RPage for every copied page.
                         if (oldRPage == null) {
@@ -829,9 +829,9 @@ public class DocumentService {
     public String getTextFromZone(final String docId, final int pageNum, final Rectangle area) {
         final DocumentBean docBean = this.documentBeanDao.getById(docId);
         if (docBean != null) {
-            final RDocument Rdoc = docBean.getRdocument();
-            if (Rdoc != null) {
-                final RPage rPage = Rdoc.getPage(pageNum + 1);
+            final RDocument rdocument = docBean.getRdocument();
+            if (rdocument != null) {
+                final RPage rPage = rdocument.getPage(pageNum + 1);
                 if (rPage != null) {
                     return rPage.getTextOfZone(area);
                 }
@@ -850,12 +850,12 @@ public class DocumentService {
         if (docBean == null) {
             return detectionUnits;
         }
-        final RDocument Rdoc = docBean.getRdocument();
-        if (Rdoc == null) {
+        final RDocument rdocument = docBean.getRdocument();
+        if (rdocument == null) {
             return detectionUnits;
         }
-        for (int i = 1; i <= Rdoc.getNbPage(); i++) {
-            final RPage rPage = Rdoc.getPage(i);
+        for (int i = 1; i <= rdocument.getNbPage(); i++) {
+            final RPage rPage = rdocument.getPage(i);
             if (rPage != null) {
                 detectionUnits.addAll(rPage.searchText(pText));
             }
