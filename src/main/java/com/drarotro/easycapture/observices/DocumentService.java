@@ -549,18 +549,18 @@ public class DocumentService {
     private String saveDocumentFile(final DocumentFile docFile, final DocumentBean newDocumentBean,
             final PDDocument newDocumentFile) throws IOException {
 
-        final File tempFileStream = OBFileUtil.createFileInTempFolder(newDocumentBean.getFilename() + "_split", ".tmp");
+        final File tempFile = OBFileUtil.createFileInTempFolder(newDocumentBean.getFilename() + "_split", ".tmp");
 
-        final OutputStream fileOutputStream = new FileOutputStream(tempFileStream);
+        final OutputStream fileOutputStream = new FileOutputStream(tempFile);
         newDocumentFile.save(fileOutputStream);
         fileOutputStream.close();
-        final InputStream fileInputStream = new FileInputStream(tempFileStream);
+        final InputStream fileInputStream = new FileInputStream(tempFile);
         final DocumentFileInfo newDocumentFileInfo = new DocumentFileInfo(newDocumentBean.getFilename(),
-                tempFileStream.length());
+                tempFile.length());
         newDocumentFileInfo.setContentType(docFile.getContentType());
         final String newSavedDocumentFileID = this.documentFileDao.save(newDocumentFileInfo, fileInputStream);
         fileInputStream.close();
-        tempFileStream.delete();
+        tempFile.delete();
         return newSavedDocumentFileID;
 
     }
@@ -669,13 +669,13 @@ public class DocumentService {
 
         InputStream fileinputStream = null;
         OutputStream fileOutputStream = null;
-        File tempFileStream = null;
+        File tempFile = null;
         try {
             DocumentBean newDocumentBean = null;
             final List<DocumentBean> docBeans = new ArrayList<>();
             final ArrayList<DocumentFile> documentImages = new ArrayList<>();
 
-            final PDFMergerUtility ut = new PDFMergerUtility();
+            final PDFMergerUtility merger = new PDFMergerUtility();
             RDocument newRdocument = null;
             String oldContentType = null;
             int pageCounter = 1;
@@ -730,7 +730,7 @@ public class DocumentService {
                     if (docBean.getFileId() != null && !docBean.getFileId().isEmpty()) {
                         final DocumentFile docFile = this.documentFileDao.getById(docBean.getFileId());
                         if (docFile != null) {
-                            ut.addSource(docFile.getContent());
+                            merger.addSource(docFile.getContent());
                             // The content type of the last source file that has one is used for
                             // the merged file.
                             oldContentType = docFile.getContentType();
@@ -746,20 +746,20 @@ public class DocumentService {
                 }
             }
 
-            tempFileStream = OBFileUtil.createFileInTempFolder(newDocumentBean.getFilename() + "_split", ".tmp");
-            fileOutputStream = new FileOutputStream(tempFileStream);
+            tempFile = OBFileUtil.createFileInTempFolder(newDocumentBean.getFilename() + "_split", ".tmp");
+            fileOutputStream = new FileOutputStream(tempFile);
 
-            ut.setDestinationStream(fileOutputStream);
-            ut.mergeDocuments(null);
+            merger.setDestinationStream(fileOutputStream);
+            merger.mergeDocuments(null);
             fileOutputStream.close();
 
-            fileinputStream = new FileInputStream(tempFileStream);
+            fileinputStream = new FileInputStream(tempFile);
             final DocumentFileInfo newDocumentFileInfo = new DocumentFileInfo(newDocumentBean.getFilename(),
-                    tempFileStream.length());
+                    tempFile.length());
             newDocumentFileInfo.setContentType(oldContentType);
             final String newSavedDocumentFileID = this.documentFileDao.save(newDocumentFileInfo, fileinputStream);
             fileinputStream.close();
-            tempFileStream.delete();
+            tempFile.delete();
 
             newDocumentBean.setFileId(newSavedDocumentFileID);
             // The counter starts at 1 and is incremented after each page, so the total is one less
@@ -811,8 +811,8 @@ public class DocumentService {
                     Logger.error("Can not close fileinputStream on document merge", e1);
                 }
             }
-            if (tempFileStream != null && tempFileStream.exists()) {
-                tempFileStream.delete();
+            if (tempFile != null && tempFile.exists()) {
+                tempFile.delete();
             }
 
             Logger.error("Error on document merge : " + e.getMessage() + "; with documents : "
@@ -928,9 +928,9 @@ public class DocumentService {
             if (bean.getState().equals(DocumentState.WORKFLOW_DONE) && !pDoOnlyDocumentAlreadyOnReinterpretation
                     || bean.getState().equals(DocumentState.REINTERPRETATION)) {
                 // only reinterprete if it is possible, otherwise just return the state
-                final Buyer data = bean.getBuyer();
+                final Buyer buyer = bean.getBuyer();
                 // A bean without a buyer is not interpreted, but the log entry is still sent.
-                if (data != null) {
+                if (buyer != null) {
                     bean.setState(DocumentState.REINTERPRETATION);
                     // lock document for current user for the according console
                     this.invoiceFacade.lockForUser(bean.getId(), pUser, pClientID, false);
