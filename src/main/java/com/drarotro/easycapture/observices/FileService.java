@@ -83,18 +83,18 @@ public class FileService {
     private File getUniqueFileNameToMove(File file, String folderDestinationPath) throws OBFileException {
 
         if (file != null) {
-            // Get extenstion with its dot; a name without a dot has none
-            String fileExtenstion = file.getName().contains(".") ? "." + getFileExtension(file) : "";
+            // Get extension with its dot; a name without a dot has none
+            String fileExtension = file.getName().contains(".") ? "." + getFileExtension(file) : "";
 
             // Get file name without extension
-            String fileNameWithoutExtension = file.getName().substring(0, file.getName().length() - fileExtenstion.length());
+            String fileNameWithoutExtension = file.getName().substring(0, file.getName().length() - fileExtension.length());
             for (int i = 0; i < 1000; i++) {
 
                 String nFileName = folderDestinationPath + "/" + fileNameWithoutExtension;
                 if (i > 0) {
                     nFileName += "_" + i;
                 }
-                File newFile = Paths.get(nFileName + fileExtenstion).toFile();
+                File newFile = Paths.get(nFileName + fileExtension).toFile();
                 if (!newFile.exists()) {
                     return newFile;
                 }

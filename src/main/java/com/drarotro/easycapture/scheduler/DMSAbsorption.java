@@ -119,7 +119,7 @@ public class DMSAbsorption extends AAbsorption {
             return;
         }
 
-        dmsFolderInputWays.forEach(this::wathDMSFolder);
+        dmsFolderInputWays.forEach(this::watchDMSFolder);
     }
 
     /**
@@ -128,14 +128,14 @@ public class DMSAbsorption extends AAbsorption {
     @Override
     protected void watchBuyerFolder(Buyer buyer) {
         if (buyer != null) {
-            buyer.getDMSFolderInput().forEach(this::wathDMSFolder);
+            buyer.getDMSFolderInput().forEach(this::watchDMSFolder);
         }
     }
 
     /**
      * Method that send DMS documents to process in a Dms folder
      */
-    private void wathDMSFolder(DMSFolderInputWay pDMSFolderInputWay) {
+    private void watchDMSFolder(DMSFolderInputWay pDMSFolderInputWay) {
 
         // get content of folder
         List<DMSItem> dmsItems = dmsService.getContentOfDMSFolder(pDMSFolderInputWay.getDmsFolder());

@@ -243,11 +243,11 @@ public final class LocalFolderAbsorption implements Runnable, Observer {
                     for (Buyer buyer : buyers) {
                         for (LocalFolderInputWay input : buyer.getLocalFolderInput()) {
 
-                            File whatcFolder = new File(input.getPath());
+                            File watchFolderDir = new File(input.getPath());
                             // Folders missing at rebuild time are retried each poll by
                             // checkFoldersUnableToWatch.
-                            if (whatcFolder.exists()) {
-                                startToWatchFolder(watchService, keys, whatcFolder);
+                            if (watchFolderDir.exists()) {
+                                startToWatchFolder(watchService, keys, watchFolderDir);
                             } else {
                                 pathsUnableToWatch.add(input.getPath());
                                 Logger.warn(" - Folder can not be watched : " + input.getPath());
@@ -305,11 +305,11 @@ public final class LocalFolderAbsorption implements Runnable, Observer {
         List<String> newUnablePathsToWatch = new ArrayList<>();
         for (String pathUnableToWatch : pathsUnableToWatch) {
 
-            File whatcFolder = new File(pathUnableToWatch);
-            if (whatcFolder.exists()) {
+            File watchFolderDir = new File(pathUnableToWatch);
+            if (watchFolderDir.exists()) {
                 // start to watch folder
                 Logger.info("Unable to watch folder is now ready to be watched : " + pathUnableToWatch);
-                startToWatchFolder(watchService, keys, whatcFolder);
+                startToWatchFolder(watchService, keys, watchFolderDir);
             } else {
                 newUnablePathsToWatch.add(pathUnableToWatch);
             }
@@ -317,8 +317,8 @@ public final class LocalFolderAbsorption implements Runnable, Observer {
         return newUnablePathsToWatch;
     }
 
-    private void startToWatchFolder(WatchService watchService, Map<WatchKey, Path> keys, File whatcFolder) throws IOException {
-        Path watchFolder = whatcFolder.toPath();
+    private void startToWatchFolder(WatchService watchService, Map<WatchKey, Path> keys, File watchFolderDir) throws IOException {
+        Path watchFolder = watchFolderDir.toPath();
         // Folders already registered are skipped, so rescans and rebuilds do not register or
         // process the same folder twice.
         if (!keys.containsValue(watchFolder)) {

@@ -119,7 +119,7 @@ public class OutputController {
         boolean sendSuccess = true;
         // Sorts the caller's list in place, so the caller sees it reordered; an unmodifiable list
         // makes sort throw, which apply turns into false.
-        reorderOutpoutsByPriority(standardOutputs);
+        reorderOutputsByPriority(standardOutputs);
         // The outputs run under the shared lock; the state change and save that follow run outside
         // it.
         synchronized (lock) {
@@ -175,7 +175,7 @@ public class OutputController {
      * Stable sort: DMS outputs come first and the remaining entries keep their relative order.
      * Example: [FOLDER, DMS] becomes [DMS, FOLDER].
      */
-    private void reorderOutpoutsByPriority(List<StandardOutput> standardOutputs) {
+    private void reorderOutputsByPriority(List<StandardOutput> standardOutputs) {
         standardOutputs.sort((o1, o2) -> {
             if (o1.getOutputType() == o2.getOutputType()){
                 return 0;

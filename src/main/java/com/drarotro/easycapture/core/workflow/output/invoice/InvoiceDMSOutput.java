@@ -157,8 +157,8 @@ public class InvoiceDMSOutput implements WorkflowOutput {
                             break;
                         case DOCUMENT_ACCOUNTANT:
                             DocStateStatus docStateStatusAccountant = bean.getDocStatesManager().getByDocState(DocumentState.ENTRY_DONE);
-                            String accoutantName = docStateStatusAccountant != null ? docStateStatusAccountant.getUserName() : "";
-                            listMetadatasValue.put(binding.getNameDMSMetadata(), accoutantName);
+                            String accountantName = docStateStatusAccountant != null ? docStateStatusAccountant.getUserName() : "";
+                            listMetadatasValue.put(binding.getNameDMSMetadata(), accountantName);
                             break;
                         case "FINANCIAL_PERIOD_ENDDATE":
                             if (accountEntry != null && accountEntry.getFinancialPeriod() != null) {
