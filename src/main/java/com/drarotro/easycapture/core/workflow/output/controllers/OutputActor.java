@@ -27,11 +27,12 @@ public class OutputActor extends UntypedAbstractActor {
     @Override
     public void onReceive(Object msg) throws Exception {
         if (msg instanceof OutputActorMessage.DoOutput) {
-            boolean success = outputController.apply((OutputActorMessage.DoOutput) msg);
+            OutputActorMessage.DoOutput doOutput = (OutputActorMessage.DoOutput) msg;
+            boolean success = outputController.apply(doOutput);
             // Extra cleanup runs only when every output succeeded and the requested success state
             // is DOCUMENT_FINAL; a failed job keeps the bean's data.
-            if (success && ((OutputActorMessage.DoOutput) msg).successState == DocumentState.DOCUMENT_FINAL) {
-                documentBeanService.removeUnnecessaryDataAroundBean(((OutputActorMessage.DoOutput) msg).bean);
+            if (success && doOutput.successState == DocumentState.DOCUMENT_FINAL) {
+                documentBeanService.removeUnnecessaryDataAroundBean(doOutput.bean);
             }
         }
     }
