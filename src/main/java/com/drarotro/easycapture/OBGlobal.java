@@ -45,6 +45,7 @@ import com.drarotro.easycapture.core.services.logs.LogService;
 import com.drarotro.easycapture.core.template.DocumentType;
 import com.drarotro.easycapture.core.template.Template;
 import com.drarotro.easycapture.core.template.TemplateLoader;
+import com.drarotro.easycapture.scheduler.DMSAbsorption;
 import com.drarotro.easycapture.scheduler.LocalFolderAbsorption;
 import com.drarotro.easycapture.scheduler.SchedulerCheckBirthDate;
 
@@ -95,7 +96,7 @@ public class OBGlobal implements Observer {
     private final AccountingExportService accountingExportService;
     private final DMSService dmsService;
 
-    private Cancellable cancellableAbbyRunner;
+    private Cancellable cancellableLocalFolderRunner;
     private Cancellable cancellableBirthDateSchedule;
     private Cancellable cancellableDMSRunner;
     private final User userSystem;
@@ -168,8 +169,8 @@ public class OBGlobal implements Observer {
     }
 
     private void stopRunners() {
-        if (cancellableAbbyRunner != null) {
-            cancellableAbbyRunner.cancel();
+        if (cancellableLocalFolderRunner != null) {
+            cancellableLocalFolderRunner.cancel();
         }
         if (cancellableBirthDateSchedule != null) {
             cancellableBirthDateSchedule.cancel();
@@ -180,7 +181,7 @@ public class OBGlobal implements Observer {
     private void startRunners() {
         // Local folder absorption runs right away at startup and then every 20 seconds on the
         // actor system dispatcher.
-        cancellableAbbyRunner = injectActorSystem
+        cancellableLocalFolderRunner = injectActorSystem
                 .scheduler().schedule(Duration.create(0, TimeUnit.MILLISECONDS), Duration.create(20, TimeUnit.SECONDS),
                         injectLocalFolderAbsorption, injectActorSystem.dispatcher());
 
@@ -362,7 +363,7 @@ public class OBGlobal implements Observer {
         }
         Iterator<AccountsTemplateImport> accountsTemplateImportIterator = accountingImportService.getAll().iterator();
         if (!accountsTemplateImportIterator.hasNext()) {
-            AccountsTemplateImportDefault.getDefaultImportTemplates().forEach(tmp -> accountingImportService.save(tmp, userSystem));
+            AccountsTemplateImportDefault.getDefaultImportTemplates().forEach(template -> accountingImportService.save(template, userSystem));
         }
     }
 
@@ -374,7 +375,7 @@ public class OBGlobal implements Observer {
         }
         Iterator<AccountingExportTemplate> accountingExportTemplateIterator = accountingExportService.getAll().iterator();
         if (!accountingExportTemplateIterator.hasNext()) {
-            AccountsTemplateExportDefault.getDefaultExportTemplates().forEach(tmp -> accountingExportService.save(tmp, userSystem));
+            AccountsTemplateExportDefault.getDefaultExportTemplates().forEach(template -> accountingExportService.save(template, userSystem));
         }
     }
 
@@ -429,7 +430,7 @@ public class OBGlobal implements Observer {
                 // absorption actor with no sender.
                 cancellableDMSRunner = injectActorSystem
                         .scheduler().schedule(Duration.create(0, TimeUnit.MILLISECONDS), Duration.create(injectConf.getInt("app.watcher.DMS.interval", 30), TimeUnit.SECONDS),
-                                actorDMSAbsorption, new DMSStringMessage("MSG_LOOK_FOR_NEW_DOCUMENTS"), injectActorSystem.dispatcher(), null);
+                                actorDMSAbsorption, new DMSStringMessage(DMSAbsorption.MSG_LOOK_FOR_NEW_DOCUMENTS), injectActorSystem.dispatcher(), null);
                 Logger.info("start DMS Watcher");
             }
         }
