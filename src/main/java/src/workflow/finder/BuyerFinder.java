@@ -91,7 +91,7 @@ public class BuyerFinder {
           // can match a lone word.
           for (RLine extractedName : firstPage.getLines()) {
             calculateSimilarity(extractedName.text(), corp);
-            for (RWord extractWord : (List<RWord>) (List) extractedName.getElement()) {
+            for (RWord extractWord : extractedName.getElement()) {
               calculateSimilarity(extractWord.text(), corp);
             }
           }
