@@ -98,8 +98,7 @@ public class InvoiceWorkflowTest {
 
     private static DocumentBean capture(final Object[][] pTexts, final Buyer pBuyer) throws Exception {
         final File file = pdf(pTexts);
-        final DocumentBean bean = TestApp.inject(AppWorkflow.class).apply(file, Collections.singletonList(pBuyer), new DocumentBean()).get(0);
-        return bean;
+        return TestApp.inject(AppWorkflow.class).apply(file, Collections.singletonList(pBuyer), new DocumentBean()).get(0);
     }
 
     /** The value of a root index, of a group row: "ID#row". */

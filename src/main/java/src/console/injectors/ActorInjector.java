@@ -1,6 +1,5 @@
 package src.console.injectors;
 
-import akka.actor.Props;
 import akka.routing.RoundRobinPool;
 
 import com.google.inject.AbstractModule;
@@ -69,10 +68,7 @@ public class ActorInjector extends AbstractModule implements AkkaGuiceSupport {
 		// Reinterpret work gets its own smaller pool (default 2) on the default mailbox, so it
 		// never queues behind the main manager's routees.
 		this.bindActor(AppAkkaActorManagerReinterpret.class, "actorsManagerReinterpret",
-				props -> {
-			Props latestProps = props.withRouter(new RoundRobinPool(nbThreadReinterpret));
-			return latestProps;
-				});
+				props -> props.withRouter(new RoundRobinPool(nbThreadReinterpret)));
 
 		this.bindActor(TemplateActor.class,"TemplateActor"); // SPAWN TEMPLATE ACTOR
 		this.bindActor(OutputActor.class,"OutputActor"); // SPAWN OUTPUTACTOR

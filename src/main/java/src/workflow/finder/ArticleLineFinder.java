@@ -64,8 +64,7 @@ public class ArticleLineFinder {
     }
     // Lines from all pages are collected first so that the ids assigned after sorting run across
     // the whole document, not per page.
-    articleLines = orderArticleLinesPerPageAndHeight(articleLines);
-    return articleLines;
+    return orderArticleLinesPerPageAndHeight(articleLines);
   }
 
   /**
