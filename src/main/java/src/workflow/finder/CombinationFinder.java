@@ -126,8 +126,8 @@ public class CombinationFinder {
 				.reduce(1, (product1, product2) -> product1 * product2);
 	}
 	
-	private double getMaxCombinationIterationElement(List<OBElementToCombine> groupToCombines) {
-		return groupToCombines.stream().mapToDouble(AOBElementToCombine::getElementNumber).filter(e -> e>0)
+	private double getMaxCombinationIterationElement(List<OBElementToCombine> elementToCombines) {
+		return elementToCombines.stream().mapToDouble(AOBElementToCombine::getElementNumber).filter(e -> e>0)
 				.reduce(1, (product1, product2) -> product1 * product2);
 	}
 		
