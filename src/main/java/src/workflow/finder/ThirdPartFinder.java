@@ -81,7 +81,7 @@ public class ThirdPartFinder {
         }
 
         // Build the part detected.
-        buildDetectedPhirdPart(thirdPartGenericTemplate, bean, thirdPartFound, indexes);
+        buildDetectedThirdPart(thirdPartGenericTemplate, bean, thirdPartFound, indexes);
 
         final long end = System.currentTimeMillis();
 
@@ -304,7 +304,7 @@ public class ThirdPartFinder {
         return false;
     }
 
-    private DetectedThirdPart buildDetectedPhirdPart(ThirdPartTemplate template, DocumentBean bean, ThirdPart thirdPart, List<DetectedValueInfo> indexInfos) {
+    private DetectedThirdPart buildDetectedThirdPart(ThirdPartTemplate template, DocumentBean bean, ThirdPart thirdPart, List<DetectedValueInfo> indexInfos) {
         DocumentType documentType = bean.getDocumentType();
         List<DetectedValueInfo> detectedValueInfos = buildDetectedValueInfos(template, thirdPart, indexInfos);
         // Name and id are left empty; only the type and the detected values are filled.
