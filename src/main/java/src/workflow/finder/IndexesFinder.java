@@ -239,7 +239,7 @@ public class IndexesFinder {
 		return flatCombination.stream().filter(ind -> ind.getSource() == IndexInfoSource.DEDUCED).count()
 				< 2
 				&& flatCombination.stream()
-						.allMatch(indexInfo -> flatCombination.stream().filter(indexInfo11 -> indexInfo == indexInfo11)
+						.allMatch(indexInfo -> flatCombination.stream().filter(other -> indexInfo == other)
 								.count() == 1);
 	}
 
