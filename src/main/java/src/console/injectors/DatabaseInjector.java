@@ -150,8 +150,8 @@ public class DatabaseInjector extends AbstractModule {
 
         bind(GeneralAccountingConfigurationDAO.class).to(GeneralAccountingConfigurationDAOMongo.class).asEagerSingleton();
         bind(AccountEntryBundleDAO.class).to(AccountEntryBundleDAOMongo.class).asEagerSingleton();
-        // TemplateLoader is also bound in ServiceInjector; Guice rejects the same key bound in two
-        // installed modules.
+        // TemplateLoader is also bound in ServiceInjector, the same way; Guice accepts an identical
+        // binding twice.
         bind(TemplateLoader.class).asEagerSingleton();
 
     }

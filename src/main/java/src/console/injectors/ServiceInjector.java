@@ -69,8 +69,7 @@ public class ServiceInjector extends AbstractModule implements AkkaGuiceSupport 
 		bind(ScriptService.class).asEagerSingleton();
 		bind(KeywordCorporateService.class).asEagerSingleton();
 
-		// Also bound in DatabaseInjector; if both modules are installed Guice reports a duplicate
-		// binding, so only one should keep it.
+		// Also bound in DatabaseInjector, the same way; Guice accepts an identical binding twice.
 		bind(TemplateLoader.class).asEagerSingleton();
 	}
 
