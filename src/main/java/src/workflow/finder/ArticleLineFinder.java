@@ -415,7 +415,7 @@ public class ArticleLineFinder {
    */
   private boolean checkArticleLineRectangles(DocIndexArticleLine line, ArticleLineInfo articleLine) {
     // Strictly more than 60% of the active captured indexes are required: with 5 active indexes, 3
-    // infos pass (3 > 3.0 is false, so 4 are needed) — 4 or more infos pass.
+    // infos fail (3 > 3.0 is false) and 4 or more infos pass.
     if (line.getNBActiveCapturedIndex() * 0.6 < articleLine.getIndexInfos().size()) {
       List<IndexInfo> infos = articleLine.getIndexInfos();
       for (int i1 = 0; i1 < infos.size(); i1++) {
