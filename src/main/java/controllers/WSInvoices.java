@@ -199,8 +199,7 @@ public class WSInvoices extends Controller {
                             break;
                         }
                         default:
-                            Result errorResult = internalServerError("Action doesn't exist");
-                            return errorResult;
+                            return internalServerError("Action doesn't exist");
                     }
                 } catch (Exception e) {
                     Logger.error("Error on " + action + " documents", e);

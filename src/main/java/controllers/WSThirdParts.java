@@ -83,14 +83,12 @@ public class WSThirdParts extends Controller {
 	@With(BasicAuthenticationAction.class)
 	public Result getBuyers() {
 		User user = (User) Http.Context.current().args.get("user");
-		JsonNode returnText = Json.toJson(buyerService.getAllBuyers(user));
-		return Action.ok(returnText);
+		return Action.ok(Json.toJson(buyerService.getAllBuyers(user)));
 	}
 
 	@With(BasicAuthenticationAction.class)
 	public Result getAllBuyers() {
-		JsonNode returnText = Json.toJson(buyerService.getAllBuyers());
-		return Action.ok(returnText);
+		return Action.ok(Json.toJson(buyerService.getAllBuyers()));
 	}
 
 	/* Third Part services */

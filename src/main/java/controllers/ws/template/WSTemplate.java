@@ -189,8 +189,7 @@ public class WSTemplate extends Controller {
             tmp = associatedTemplateService.loadIndexesByThirdPart(pThirdPartID, pTemplateParentID);
         }
         if (tmp != null) {
-            final JsonNode jn = Json.toJson(tmp);
-            return Action.ok(jn);
+            return Action.ok(Json.toJson(tmp));
         } else {
             return Action.internalServerError("ThirdPart id doesn't exist : " + pThirdPartID);
         }
