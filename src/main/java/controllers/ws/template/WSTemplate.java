@@ -180,16 +180,16 @@ public class WSTemplate extends Controller {
         if (pThirdPartID == null || pThirdPartID.isEmpty()) {
             return Action.internalServerError("ThirdPart id invalid : " + pThirdPartID);
         }
-        Template tmp;
+        Template template;
         // return generic indexes
         if(pThirdPartID.equalsIgnoreCase("Generic")){
-            tmp = templateLoader.loadIndexesGenericTemplate();
+            template = templateLoader.loadIndexesGenericTemplate();
             // return indexes define into thirdPart
         }else{
-            tmp = associatedTemplateService.loadIndexesByThirdPart(pThirdPartID, pTemplateParentID);
+            template = associatedTemplateService.loadIndexesByThirdPart(pThirdPartID, pTemplateParentID);
         }
-        if (tmp != null) {
-            return Action.ok(Json.toJson(tmp));
+        if (template != null) {
+            return Action.ok(Json.toJson(template));
         } else {
             return Action.internalServerError("ThirdPart id doesn't exist : " + pThirdPartID);
         }
@@ -210,7 +210,7 @@ public class WSTemplate extends Controller {
     }
 
     @With(BasicAuthenticationAction.class)
-    public Result addIndexToTemplate(final String puUpdateType, final String pTemplateID, final String pOwnerID, final String parentID) throws OBWSException {
+    public Result addIndexToTemplate(final String pUpdateType, final String pTemplateID, final String pOwnerID, final String parentID) throws OBWSException {
         final DocIndexExtractor wsObject = Json.fromJson(request().body().asJson(), DocIndexExtractor.class);
         // The user is read from the request context args under "user", which the authentication
         // action is expected to fill in.
@@ -218,17 +218,17 @@ public class WSTemplate extends Controller {
         try {
             // "All" updates the generic template first, then spreads the same index to every third
             // party and buyer template.
-            if (puUpdateType.equalsIgnoreCase("All")){
+            if (pUpdateType.equalsIgnoreCase("All")){
                 templateLoader.addIndexeToTemplate(wsObject, user, pTemplateID, parentID);
                 templateLoader.addIndexeToThirdPartsAndBuyersTemplate(wsObject, pTemplateID, parentID, user);
             }
-            else if (puUpdateType.equalsIgnoreCase("Generic")){
+            else if (pUpdateType.equalsIgnoreCase("Generic")){
                 templateLoader.addIndexeToTemplate(wsObject, user, pTemplateID, parentID);
             }
-            else if (puUpdateType.equalsIgnoreCase("Buyer") && pOwnerID != null && !pOwnerID.isEmpty()){
+            else if (pUpdateType.equalsIgnoreCase("Buyer") && pOwnerID != null && !pOwnerID.isEmpty()){
                 templateLoader.addIndexToBuyerTemplate(wsObject, user, pTemplateID, pOwnerID, parentID);
             }
-            else if (puUpdateType.equalsIgnoreCase("ThirdPart") && pOwnerID != null && !pOwnerID.isEmpty()){
+            else if (pUpdateType.equalsIgnoreCase("ThirdPart") && pOwnerID != null && !pOwnerID.isEmpty()){
                 templateLoader.addIndexeToThirdPartTemplate(pTemplateID, wsObject, pOwnerID, parentID, user);
             }
             return Action.ok("OK");
