@@ -432,9 +432,9 @@ public class WSDocuments extends Controller{
 		if(parameterBody == null) {
 			return badRequest("Expecting Json data");
 		}
-		String[] idBeansNode = Json.fromJson(parameterBody.get("idBeans"),String[].class);
+		String[] idBeans = Json.fromJson(parameterBody.get("idBeans"),String[].class);
 		// Merging needs at least two ids; a single id is rejected as missing.
-		if(idBeansNode!=null && idBeansNode.length > 1){
+		if(idBeans!=null && idBeans.length > 1){
 			Boolean reinterpretMergedDocument = Json.fromJson(parameterBody.get("reinterpretMergedDocument"),Boolean.class);
 			
 			if(reinterpretMergedDocument==null) {
@@ -443,12 +443,12 @@ public class WSDocuments extends Controller{
 			
 			try {
 				final User user = (User) Http.Context.current().args.get("user");
-				String resultingDocument = documentService.mergePDF(Arrays.asList(idBeansNode),reinterpretMergedDocument);
+				String resultingDocument = documentService.mergePDF(Arrays.asList(idBeans),reinterpretMergedDocument);
 				if(resultingDocument != null && !resultingDocument.isEmpty()) {
 					// The merge is logged only on success; the ids are joined with ';' into one
 					// reference.
 					logService.sendAddLog(new Log(messagesI18n.getMessage("log.message.document.merge"),
-								Log.ACTION.MERGE, Log.TOPIC.DOCUMENTS,String.join(";",idBeansNode),user.getLogin()));
+								Log.ACTION.MERGE, Log.TOPIC.DOCUMENTS,String.join(";",idBeans),user.getLogin()));
 					return ok(resultingDocument);
 				}else {
 					return internalServerError("Can't merge PDF");
