@@ -232,7 +232,7 @@ public class WSDMS extends Controller {
 
         dmsService.initDMSConfig(dmsConf);
 
-        Iterable<User> DmsUsers = dmsService.getDMSUsers();
+        Iterable<User> dmsUsers = dmsService.getDMSUsers();
         Iterable<User> users = userDAO.getUsers();
 
 
@@ -243,7 +243,7 @@ public class WSDMS extends Controller {
         }
 
         
-        for (User dmsUser : DmsUsers) {
+        for (User dmsUser : dmsUsers) {
         	// A DMS user is flagged as a system user when its login exactly equals the login of a
         	// known local user. The comparison is case sensitive.
         	if(knownUsers.parallelStream().anyMatch(u -> u.getLogin().equals(dmsUser.getLogin())))

@@ -224,7 +224,7 @@ public class WSInvoices extends Controller {
 
         if (bean != null) {
             ThirdPart thirdPart = bean.getThirdPart();
-            Buyer BuyerPart = bean.getBuyer();
+            Buyer buyerPart = bean.getBuyer();
             Template template = null;
             try {
                 if (bean.getTemplateID() == null || bean.getTemplateID().isEmpty()) {
@@ -234,8 +234,8 @@ public class WSInvoices extends Controller {
                 if (thirdPart != null && thirdPart.getId() != null) {
                     template = associatedTemplateService.loadIndexesByThirdPart(thirdPart, bean.getTemplateID());
                 }
-                if (template == null && BuyerPart != null) {
-                    template = associatedTemplateService.loadIndexesByBuyer(BuyerPart, bean.getTemplateID());
+                if (template == null && buyerPart != null) {
+                    template = associatedTemplateService.loadIndexesByBuyer(buyerPart, bean.getTemplateID());
                 }
                 if (template == null) {
                     template = templateLoader.loadDefaultIndexesGenericTemplateByType(bean.getDocumentType());
@@ -244,7 +244,7 @@ public class WSInvoices extends Controller {
                 Logger.error("Cannot get template for bean", e);
                 return null;
             }
-            return new PlayInvoiceDoc(bean, thirdPart, BuyerPart, bean.getDetectedThirdPart(), template,
+            return new PlayInvoiceDoc(bean, thirdPart, buyerPart, bean.getDetectedThirdPart(), template,
                     bean.isDuplicated(), bean.getDuplicatedId(), accountEntryDAO.getLastFromDocumentBean(bean
                     .getId()), bean.getTemplateID(),bean.getSharedThirdPart());
         } else {
