@@ -93,9 +93,9 @@ public class IndexesFinder {
 	 * @return
 	 */
 	public List<IndexInfo> getOtherIndexeFromRestriction(RDocument pDocument, Template template) {
-		List<List<DocIndexExtractor>> GroupSetOfExtractor = template.getSetOfExtracorsWithRules();
+		List<List<DocIndexExtractor>> groupSetOfExtractor = template.getSetOfExtracorsWithRules();
 		List<RPage> rpages = getPagesToInterpret(pDocument);
-		return GroupSetOfExtractor.stream().flatMap(extractors -> getIndexesFromRestriction(rpages, extractors).stream())
+		return groupSetOfExtractor.stream().flatMap(extractors -> getIndexesFromRestriction(rpages, extractors).stream())
 				.collect(Collectors.toList());
 	}
 
